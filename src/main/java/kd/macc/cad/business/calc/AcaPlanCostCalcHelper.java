@@ -768,7 +768,7 @@ public class AcaPlanCostCalcHelper {
         paramMap.put("project", order.getLong("project"));
         paramMap.put("wbs", order.getLong("wbs"));
         paramMap.put("lot", order.getString("lot"));
-        Map<Long, DynamicObject> dimensionIdMap = param.getCostDimensionMap().get(logObj.getLong("plancosttype"));
+        Map<Long, DynamicObject> dimensionIdMap = param.getCostDimensionMap().get(logObj.getLong("accountcosttype"));
         Keycol keyCol = getKeyColByDimension(dimensionIdMap, paramMap);
         logger.info("计划成本计算，生成维度字段：paramMap==>{}。维度值：{}", paramMap, keyCol.getKeycol());
         dynamicObject.set("keycol", keyCol.getKeycol());
@@ -838,6 +838,11 @@ public class AcaPlanCostCalcHelper {
             boolean isProceDure = order.getBoolean("isprocedure");
             if (isProceDure) {
                 param.getProceDureEntryIds().add(order.getLong("entryId"));
+            } else if (order.getLong("process") != 0L) {
+                // The other orders are costed by their route, per product for product-group routes.
+                param.getProcessIds().add(order.getLong("process"));
+                param.getMatGroupCommonRouteMatInfoMap().computeIfAbsent(order.getLong("process"), k -> new HashSet<>())
+                    .add(order.getLong("masterid") + "@" + order.getLong("auxproperty"));
             }
             param.getMaterial().add(order.getLong("masterid"));
         }
@@ -1531,7 +1536,7 @@ public class AcaPlanCostCalcHelper {
             for (Map.Entry<String, List<Long>> longs : value.entrySet()) {
                 // The first list seeds the set and each later list narrows it with retainAll, so
                 // the result holds only ids that every by-product uses.
-                if (kd.macc.cad.algox.utils.CadEmptyUtils.isEmpty(comProcessEntryIds)) {
+                if (kd.macc.cad.common.utils.CadEmptyUtils.isEmpty(comProcessEntryIds)) {
                     comProcessEntryIds.addAll(longs.getValue());
                 } else {
                     //取交集
@@ -1574,7 +1579,7 @@ public class AcaPlanCostCalcHelper {
             }
             count++;
         }
-        if (kd.macc.cad.algox.utils.CadEmptyUtils.isEmpty(coByKeyColProcEntryIdMap)) {
+        if (kd.macc.cad.common.utils.CadEmptyUtils.isEmpty(coByKeyColProcEntryIdMap)) {
             return;
         }
         BigDecimal newQtyRate = qtyRate;

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.algox.mfgfee.helper.MfgfeeAllocHelper;
-import kd.macc.cad.algox.utils.CadEmptyUtils;
+import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.enums.AcaMutexEnum;
 import kd.macc.cad.common.helper.CostCenterHelper;
 import kd.macc.cad.common.utils.AcaMutexHelper;

@@ -1576,7 +1576,7 @@ public class PlanCostCalcHelper {
         for (Map.Entry<Integer, Map<String, List<Long>>> entry : coByKeyColProcEntryIdMap.entrySet()) {
             Map<String, List<Long>> value = entry.getValue();
             for (Map.Entry<String, List<Long>> listEntry : value.entrySet()) {
-                if (kd.macc.cad.algox.utils.CadEmptyUtils.isEmpty(comProcessEntryIds)) {
+                if (kd.macc.cad.common.utils.CadEmptyUtils.isEmpty(comProcessEntryIds)) {
                     comProcessEntryIds.addAll(listEntry.getValue());
                 } else {
                     comProcessEntryIds.retainAll(listEntry.getValue());
@@ -1618,7 +1618,7 @@ public class PlanCostCalcHelper {
             count++;
         }
         // 还有待继续处理的
-        if (kd.macc.cad.algox.utils.CadEmptyUtils.isEmpty(coByKeyColProcEntryIdMap)) {
+        if (kd.macc.cad.common.utils.CadEmptyUtils.isEmpty(coByKeyColProcEntryIdMap)) {
             return;
         }
         // 按比例继续计算剩余的，递归直到全部处理完成

@@ -43,7 +43,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.threads.ThreadPools;
-import kd.macc.cad.algox.utils.CadEmptyUtils;
+import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.dto.MfgFeeAllocImportParam;
 import kd.macc.cad.common.dto.ProgressParamDto;
 import kd.macc.cad.common.enums.MfgFeeAllocTypeEnum;
@@ -1598,7 +1598,7 @@ public class MfgFeeAllocBase {
 
     /**
      * 状态的转换处理
-     * 取两个状态中较大的一个，srcstatus为空或状态无法转换时返回tarstatus
+     * 取两个状态中较大的一个，tarstatus为空时返回srcstatus，srcstatus为空或状态无法转换时返回tarstatus
      *
      * @param srcstatus
      * @param tarstatus
@@ -1608,6 +1608,9 @@ public class MfgFeeAllocBase {
         try {
             if (CadEmptyUtils.isEmpty(srcstatus)) {
                 return tarstatus;
+            }
+            if (CadEmptyUtils.isEmpty(tarstatus)) {
+                return srcstatus;
             }
 
             // Statuses compare as integers and the larger one wins. Source "3" and target "2" give

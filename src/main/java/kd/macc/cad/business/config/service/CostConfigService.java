@@ -206,7 +206,7 @@ public class CostConfigService {
             CloneUtils cloneUtils = new CloneUtils(true, true);
             DynamicObject newDataEntity = (DynamicObject) cloneUtils.clone(dynamicObject);
             String[] batchNumber = CodeRuleServiceHelper.getBatchNumber("cad_costcollectconfig", newDataEntity,RequestContext.get().getLoginOrg(), 1);
-            newDataEntity.set("number", batchNumber);
+            newDataEntity.set("number", batchNumber[0]);
             // Both the reference and the "_id" forms are set for creator, modifier and org.
             newDataEntity.set("creator", currUserId);
             newDataEntity.set("creator_id", currUserId);

@@ -112,10 +112,10 @@ public class FactOutPutTransfer extends AbstractBillTransfer {
 							// A cost object is only taken when its billstatus is "C". Any other
 							// status, or a missing one, clears the field.
 							if (costObject!=null && "C".equals(costObject.getString("billstatus"))) {
-								row.set(costField, costObject);
-								row.set(costField + "_id", costObject);
+								row.set(entryField, costObject);
+								row.set(entryField + "_id", costObject);
 							} else {
-								row.set(costField, null);
+								row.set(entryField, null);
 							}
 						} else {
 							// Basedata properties get the same source value in both the field and
@@ -213,7 +213,7 @@ public class FactOutPutTransfer extends AbstractBillTransfer {
 							row = entryObjects.get(0);
 						}
 						if ("costobject".equals(entryField)) {
-							row.set(costField, field.get("sourcedata"));
+							row.set(entryField, field.get("sourcedata"));
 						} else {
 							if (dataEntityType.findProperty(entryField) instanceof BasedataProp) {
 								row.set(entryField, field.get("sourcedata_id"));

@@ -112,9 +112,9 @@ public class MaterialsUseTransfer extends AbstractBillTransfer {
                             // The cost object is kept only when its billstatus is "C". Otherwise
                             // the field is cleared.
                             if (costObject != null && "C".equals(costObject.getString("billstatus"))) {
-                                row.set(costField, costObject);
+                                row.set(entryField, costObject);
                             } else {
-                                row.set(costField, null);
+                                row.set(entryField, null);
                             }
                         } else if ("material".equals(entryField)) {
                             // Both the object and the _id field are set to the same source value.

@@ -131,9 +131,9 @@ public class ResourceUseTransfer extends AbstractBillTransfer {
                                     costObjectId,
                                     EntityMetadataCache.getDataEntityType("cad_costobject"));
                             if (costObject != null && "C".equals(costObject.getString("billstatus"))) {
-                                row.set(costField, costObject);
+                                row.set(entryField, costObject);
                             } else {
-                                row.set(costField, null);
+                                row.set(entryField, null);
                             }
                         } else if ("workhour".equals(entryField)) {
                             // 工时：来源为报工活动时取活动单位
@@ -274,7 +274,7 @@ public class ResourceUseTransfer extends AbstractBillTransfer {
                         // A constant cost object is set as the stored object; other entry
                         // constants use sourcedata_id, doubled into "_id" for basedata.
                         if ("costobject".equals(entryField)) {
-                            row.set(costField, field.get("sourcedata"));
+                            row.set(entryField, field.get("sourcedata"));
                         } else {
                             IDataEntityProperty property = dataEntityType.findProperty(entryField);
                             if (property instanceof BasedataProp) {

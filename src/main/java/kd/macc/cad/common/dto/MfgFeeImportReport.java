@@ -1,0 +1,28 @@
+package kd.macc.cad.common.dto;
+
+import java.util.Date;
+
+/**
+ * 费用归集报告表头（cad_mfgfee_report）
+ */
+public class MfgFeeImportReport {
+    private Long creator;
+    private Date createTime;
+    private long id;
+    private String billNo;
+    private Long orgId;
+    private String appNum;
+
+    public Long getCreator() { return creator; }
+    public void setCreator(Long creator) { this.creator = creator; }
+    public Date getCreateTime() { return createTime; }
+    public void setCreateTime(Date createTime) { this.createTime = createTime; }
+    public long getId() { return id; }
+    public void setId(long id) { this.id = id; }
+    public String getBillNo() { return billNo; }
+    public void setBillNo(String billNo) { this.billNo = billNo; }
+    public Long getOrgId() { return orgId; }
+    public void setOrgId(Long orgId) { this.orgId = orgId; }
+    public String getAppNum() { return appNum; }
+    public void setAppNum(String appNum) { this.appNum = appNum; }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform's class of this name: a formula as stored in configuration (JSON bean).
+package kd.bos.entity.botp;
+
+public class CRFormula {
+    private String expression;
+    private String exprDesc;
+
+    public String getExpression() {
+        return expression;
+    }
+
+    public void setExpression(String expression) {
+        this.expression = expression;
+    }
+
+    public String getExprDesc() {
+        return exprDesc;
+    }
+
+    public void setExprDesc(String exprDesc) {
+        this.exprDesc = exprDesc;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's class of this name: a business error shown to the user.
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+    public KDBizException(String message) {
+        super(message);
+    }
+
+    public KDBizException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
