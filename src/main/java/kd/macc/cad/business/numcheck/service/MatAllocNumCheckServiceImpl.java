@@ -35,7 +35,7 @@ public class MatAllocNumCheckServiceImpl extends BaseNumCheckService {
 		filter.and(new QFilter("appnum", "=", param.getAppnum()));
 		filter.and(new QFilter("costaccount", "in", Arrays.asList(param.getCostaccountId(), 0L)));
 
-		String start = ResManager.loadKDString("请先选择核算组织。", "MatAllocNumCheckServiceImpl_0",
+		String start = ResManager.loadKDString("核算成本记录", "MatAllocNumCheckServiceImpl_0",
 				"macc-cad-business", new Object[0]);
 		// The loaded text is embedded between single quotes, so it must not contain one. Bill type
 		// is a fixed constant here.
