@@ -83,6 +83,10 @@ public class Main {
         }
         method.setAccessible(true);
         Map<String, List<Map<String, Object>>> before = snapshot();
+        String[] argsBefore = new String[callArgs.length];
+        for (int i = 0; i < callArgs.length; i++) {
+            argsBefore[i] = json(callArgs[i]);
+        }
         Object result = null;
         Throwable error = null;
         try {
@@ -93,6 +97,12 @@ public class Main {
         Background.awaitAll();
         Map<String, List<Map<String, Object>>> after = snapshot();
         OUT.println(error == null ? "result: " + json(result) : "error: " + error);
+        // an argument list or map the call filled (an out-parameter such as a list of differences)
+        for (int i = 0; i < callArgs.length; i++) {
+            if ((callArgs[i] instanceof Collection || callArgs[i] instanceof Map) && !json(callArgs[i]).equals(argsBefore[i])) {
+                OUT.println("argument " + (i + 1) + " after the call: " + json(callArgs[i]));
+            }
+        }
         printChanges(before, after);
         if (formUsed[0]) {
             OUT.println("ui notifications: " + json(form.notifications));
@@ -293,6 +303,20 @@ public class Main {
         if (v instanceof Date) {
             String full = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
             return full.endsWith(" 00:00:00") ? full.substring(0, 10) : full;
+        }
+        if (v instanceof kd.bos.algo.DataSet) {
+            // a DataSet as its rows, each field name to value
+            kd.bos.algo.DataSet ds = (kd.bos.algo.DataSet) v;
+            String[] names = ds.getRowMeta().getFieldNames();
+            List<Object> l = new ArrayList<>();
+            for (kd.bos.algo.Row row : ds.copy()) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                for (int i = 0; i < names.length; i++) {
+                    m.put(names[i], plain(row.get(i), depth + 1));
+                }
+                l.add(m);
+            }
+            return l;
         }
         if (v instanceof DynamicObject) {
             return plain(((DynamicObject) v).toRaw(), depth + 1);

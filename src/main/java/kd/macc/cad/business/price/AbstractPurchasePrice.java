@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,7 +88,7 @@ public abstract class AbstractPurchasePrice {
         }
         material2ElementArray = getMaterialElements(materials);
         List<Map<String, Object>> collectParams = getCollectParams(costTypeId, materials);
-        List<DynamicObject> fetchParams = pkgFetchPriceParams(collectParams, ruleId, new java.util.HashSet<>(16), materials);
+        List<DynamicObject> fetchParams = pkgFetchPriceParams(collectParams, ruleId, new HashSet<>(16), materials);
         Map<String, Object> featchPriceMap = fetchPrices(fetchParams);
         Map<String, BigDecimal> matToManuPrice = isManualspecified ? getManualPrices(costTypeId, materials) : new HashMap<>(0);
         pkgResultData(res, currency, fetchParams, featchPriceMap, matToManuPrice, ruleId);

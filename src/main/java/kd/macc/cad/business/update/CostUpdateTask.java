@@ -70,6 +70,10 @@ public class CostUpdateTask implements Runnable {
         }
         for (Long billId : param.getUpdatBillIds()) {
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "cad_costupdatenew");
+            if (bill == null) {
+                logger.error("更新申请单" + billId + "不存在");
+                continue;
+            }
             List<Long> costTypeIds = getCostTypeIds(bill);
             try {
                 update(bill, costTypeIds);

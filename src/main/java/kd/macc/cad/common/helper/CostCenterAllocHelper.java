@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -25,6 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.algox.mfgfee.alloc.MfgFeeAllocEngineHelper;
+import kd.macc.cad.common.check.CalcCheckContext;
 import kd.macc.cad.common.dto.AllocReport;
 import kd.macc.cad.common.dto.CostCenterMatAllocParam;
 import kd.macc.cad.common.enums.ScaAllocEnum;
@@ -357,6 +359,43 @@ public class CostCenterAllocHelper {
             bill.set("allocstatus", ScaAllocEnum.ALLOCSTATUS_ALLOC.getValue());
         }
         SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
+    }
+
+    /** Collect entries of the check period's bills: srcentryid, ccbillno, cccostcenter. */
+    public static DataSet getCostCenterMatAllocBillDataSet(CalcCheckContext context) {
+        return QueryServiceHelper.queryDataSet("CostCenterAllocHelper.getCostCenterMatAllocBillDataSet", BILL,
+                "srcbillentryentity.srcbillentryid as srcentryid,billno as ccbillno,costcenter as cccostcenter", checkFilter(context).toArray(), null);
+    }
+
+    /** Bills of the check period not confirmed: billno, costcenter. */
+    public static DataSet getUnConfirmCostCenterMatAllocBillDataSet(CalcCheckContext context) {
+        QFilter filter = checkFilter(context);
+        filter.and("allocstatus", "!=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
+        return QueryServiceHelper.queryDataSet("CostCenterAllocHelper.getUnConfirmCostCenterMatAllocBillDataSet", BILL, "billno,costcenter",
+                filter.toArray(), null);
+    }
+
+    /** Confirmed bills of the check period, one row (count 1) per beneficiary: billno, costcenter, count. */
+    public static DataSet getConfirmCostCenterMatAllocBillDataSet(CalcCheckContext context) {
+        QFilter filter = checkFilter(context);
+        filter.and("allocstatus", "=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
+        return QueryServiceHelper.queryDataSet("CostCenterAllocHelper.getConfirmCostCenterMatAllocBillDataSet", BILL,
+                "billno,costcenter,1 as count,entryentity.id as entryid", filter.toArray(), null);
+    }
+
+    /** Material allocation bills of the check period made from cost-center bills ("billno_n"): billno. */
+    public static DataSet getExistsMatAllocBillFromCostCenterMatAlloc(CalcCheckContext context) {
+        QFilter filter = checkFilter(context);
+        filter.and("srcbilltype", "=", BILL);
+        return QueryServiceHelper.queryDataSet("CostCenterAllocHelper.getExistsMatAllocBillFromCostCenterMatAlloc", "aca_matalloc", "billno",
+                filter.toArray(), null);
+    }
+
+    private static QFilter checkFilter(CalcCheckContext context) {
+        QFilter filter = new QFilter("org", "=", context.getOrgId());
+        filter.and("costaccount", "=", context.getCostAccountId());
+        filter.and("period", "=", context.getPeriodId());
+        return filter;
     }
 
     private static boolean isEmptyId(Long id) {

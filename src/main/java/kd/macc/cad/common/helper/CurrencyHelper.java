@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -30,7 +31,7 @@ public class CurrencyHelper {
         QFilter filter = new QFilter("orgcur", "=", fromCurrency);
         filter.and(new QFilter("cur", "=", toCurrency));
         filter.and(new QFilter("effectdate", "<=", date));
-        kd.bos.dataentity.entity.DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate", "excval", filter.toArray(), "effectdate desc");
+        DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate", "excval", filter.toArray(), "effectdate desc");
         return rates.isEmpty() ? null : rates.get(0).getBigDecimal("excval");
     }
 }

@@ -93,7 +93,8 @@ public class ImportServiceHelper {
                     fillScope(targetType, pair[1], org, periodId);
                     checkResult.add(pair[1]);
                 }
-                return finish(null, result, "success", "", pairs.size(), true);
+                return finish(null, result, "success", String.format(ResManager.loadKDString("可生成“%1$s”%2$s张。", "ImportServiceHelper_4",
+                        "macc-cad-common"), targetEntity, pairs.size()), pairs.size(), true);
             }
             Set<String> collected = getCollectedKeys(report, org, costAccountId, targetEntity);
             List<DynamicObject[]> newPairs = new ArrayList<>(pairs.size());
@@ -373,5 +374,54 @@ public class ImportServiceHelper {
             items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(org.getString("name")), org.getString("id")));
         }
         return items;
+    }
+
+    /**
+     * 物料标准成本（type "4"）：按请求（invorg、material、assist、configuredcode、tracknumber、lot、date、uniqueID）取核算组织、
+     * 成本账簿下库存组织（0 为任一）对应成本类型中 date 时有效、已启用的物料成本信息；按 uniqueID 返回，取不到为空列表
+     */
+    public static Map<String, List<Map<String, Object>>> getMatCost(List<Map<String, Object>> matInfos, Long orgId, Long costAccountId,
+            String type) {
+        Map<String, List<Map<String, Object>>> result = new HashMap<>(16);
+        Map<Long, Long> invOrgCostTypes = new HashMap<>(4);
+        for (Map<String, Object> info : matInfos) {
+            List<Map<String, Object>> prices = new ArrayList<>(1);
+            result.put(String.valueOf(info.get("uniqueID")), prices);
+            long invOrg = toLongValue(info.get("invorg"));
+            if (!invOrgCostTypes.containsKey(invOrg)) {
+                invOrgCostTypes.put(invOrg, CostTypeHelper.getCostTypeIdByManuOrgIdFromCal(costAccountId, orgId, invOrg == 0L ? null : invOrg));
+            }
+            Long costType = invOrgCostTypes.get(invOrg);
+            Date date = (Date) info.get("date");
+            if (costType == null || date == null) {
+                continue;
+            }
+            QFilter filter = new QFilter("costtype", "=", costType);
+            filter.and("material", "=", toLongValue(info.get("material")));
+            filter.and("enable", "=", "1");
+            filter.and("effectdate", "<=", date);
+            filter.and("expdate", ">", date);
+            for (DynamicObject row : QueryServiceHelper.query("cad_matcostinfo", "id,auxpty,configuredcode,tracknumber,lot,effectdate",
+                    filter.toArray())) {
+                if (row.getLong("auxpty") == toLongValue(info.get("assist")) && row.getLong("configuredcode") == toLongValue(info.get("configuredcode"))
+                        && row.getLong("tracknumber") == toLongValue(info.get("tracknumber"))
+                        && textOf(row.getString("lot")).equals(textOf(info.get("lot")))) {
+                    Map<String, Object> price = new HashMap<>(4);
+                    price.put("matcostinfo", row.getLong("id"));
+                    price.put("costtype", costType);
+                    price.put("effectdate", row.getDate("effectdate"));
+                    prices.add(price);
+                }
+            }
+        }
+        return result;
+    }
+
+    private static String textOf(Object value) {
+        return value == null ? "" : value.toString().trim();
+    }
+
+    private static long toLongValue(Object value) {
+        return value == null || value.toString().trim().isEmpty() || "null".equals(value.toString()) ? 0L : Long.parseLong(value.toString().trim());
     }
 }

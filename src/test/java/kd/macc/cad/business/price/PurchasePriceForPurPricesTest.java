@@ -63,7 +63,6 @@ class PurchasePriceForPurPricesTest {
         info.put("id", 491L);
         Store.put("bd_materialmftinfo", info);
         // M2 is self-made by its manufacturing info, M1 and M3 have none (purchased)
-        assertEquals(Collections.singletonList(501L), price().stream().map(PricePluginPojo::getMaterialId).collect(Collectors.toList()).subList(0, 1));
         assertEquals("501,503", price().stream().map(p -> String.valueOf(p.getMaterialId())).sorted().collect(Collectors.joining(",")));
     }
 

@@ -59,8 +59,10 @@ class BatModifyCostUpdateServiceTest {
         assertEquals("Y", updateBill().get("updatestatus"));
         assertEquals("batmodifyprice", updateBill().get("sourcepage"));
         assertEquals("302/501=601:10.65,302/502=601:20", costInfos());
-        assertTrue(((java.util.Date) Store.row("cad_matcostinfo", 811L).get("expdate")).before(new java.util.Date(System.currentTimeMillis() + 2000)));
         Map<String, Object> est = Store.rows("cad_costupdateestablished").get(0);
+        // the old cost info of M1 ends where the new one starts: the time inventory accounting stopped syncing
+        assertEquals(est.get("effecttime"), Store.row("cad_matcostinfo", 811L).get("expdate"));
+        assertEquals("501,502", added("cad_matcostinfo", r -> r.get("effectdate").equals(est.get("effecttime")) ? r.get("material").toString() : "x"));
         assertEquals("501:10->10.65,502:0->20", entries(est, "costupdateentry").stream()
                 .map(e -> e.get("material") + ":" + num(e.get("oldprice")) + "->" + num(e.get("newprice"))).sorted().collect(Collectors.joining(",")));
         // stock of both warehouses revalued: M1 8 x 0.65, M2 2 x 20
