@@ -71,12 +71,28 @@ public class Main {
                 convertError = e;
             }
         }
+        Object target = null;
+        if (method == null && jsonArgs.length > 0) {
+            // a task that takes its arguments in its constructor (e.g. a Runnable): make it with them, call the method with none
+            for (Constructor<?> c : cls.getConstructors()) {
+                if (c.getParameterCount() == jsonArgs.length) {
+                    try {
+                        Object[] ctorArgs = convert(c, jsonArgs, form, formUsed);
+                        method = cls.getMethod(args[2]);
+                        target = c.newInstance(ctorArgs);
+                        callArgs = new Object[0];
+                        break;
+                    } catch (RuntimeException | NoSuchMethodException e) {
+                        convertError = new IllegalArgumentException(e);
+                    }
+                }
+            }
+        }
         if (method == null) {
             throw new IllegalArgumentException("no public method " + args[1] + "." + args[2] + " with " + jsonArgs.length
                     + " parameters that takes these arguments", convertError);
         }
-        Object target = null;
-        if (!Modifier.isStatic(method.getModifiers())) {
+        if (target == null && !Modifier.isStatic(method.getModifiers())) {
             Constructor<?> ctor = cls.getDeclaredConstructor();
             ctor.setAccessible(true);
             target = ctor.newInstance();
@@ -117,7 +133,7 @@ public class Main {
         }
     }
 
-    private static Object[] convert(Method m, String[] jsonArgs, FormRecorder form, boolean[] formUsed) {
+    private static Object[] convert(java.lang.reflect.Executable m, String[] jsonArgs, FormRecorder form, boolean[] formUsed) {
         Class<?>[] types = m.getParameterTypes();
         Type[] generic = m.getGenericParameterTypes();
         Object[] out = new Object[types.length];
