@@ -74,6 +74,7 @@ public class Prop implements IDataEntityProperty {
             case "int": return 0;
             case "long": return 0L;
             case "boolean": return Boolean.FALSE;
+            case "text": case "combo": case "mulcombo": return "";
             default: return null;
         }
     }

@@ -38,11 +38,10 @@ public class MfgFeeCollectAndSourceDiffCheckAction extends AbstractSingleCalcChe
     protected void doCheck() {
         CalcCheckContext context = this.getContext();
         QFilter commonFilter = getCommonFilter(context);
-        // Only system-generated bills of these three source types are compared. The rebuilt side
-        // is not filtered here, so its srcbilltype values must be in the same set or its keys
-        // never match.
-        QFilter srcFilter = new QFilter("srcbilltype", "in", new String[]{"AP_BUS", "AP_FI", "VOUCHER"});
-        srcFilter.and("sourcetype", "=", "SYS");
+        // Only bills collected by configuration from these three source bill types are compared.
+        // The rebuilt side is not filtered here; its srcbilltype is the same source entity name.
+        QFilter srcFilter = new QFilter("srcbilltype", "in", new String[]{"ap_busbill", "ap_finapbill", "gl_voucher"});
+        srcFilter.and("sourcetype", "=", "CONFIG");
 
         QFilter qFilter = new QFilter("accountorg","=",context.getOrgId());
         qFilter.and("status","=","C");

@@ -51,6 +51,5 @@ public class OperationResult {
             }
         });
         success = false;
-        message = message == null ? msg : message + "\n" + msg;
     }
 }
