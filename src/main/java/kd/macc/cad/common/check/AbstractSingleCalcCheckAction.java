@@ -99,7 +99,10 @@ public abstract class AbstractSingleCalcCheckAction {
         return PeriodHelper.getPeriodStartAndEndTime(periodId);
     }
 
-    /** The runner fills the typed scope and the check parameters alike: what one side lacks comes from the other. */
+    /**
+     * The runner fills the typed scope and the check parameters alike: the period dates and the
+     * parameters org, costaccount, period, manuOrgIds and costcenters (arrays, maybe empty) when missing.
+     */
     private static void fillContext(CalcCheckContext ctx) {
         if (ctx.getPeriodId() != null && (ctx.getPeriodStartDate() == null || ctx.getPeriodEndDate() == null)) {
             Date[] dates = PeriodHelper.getPeriodStartAndEndTime(ctx.getPeriodId());
@@ -112,12 +115,8 @@ public abstract class AbstractSingleCalcCheckAction {
         putIfAbsent(js, "org", ctx.getOrgId());
         putIfAbsent(js, "costaccount", ctx.getCostAccountId());
         putIfAbsent(js, "period", ctx.getPeriodId());
-        if (!CadEmptyUtils.isEmpty(ctx.getManuOrgIds())) {
-            putIfAbsent(js, "manuOrgIds", JSONArray.fromObject(ctx.getManuOrgIds()));
-        }
-        if (!CadEmptyUtils.isEmpty(ctx.getCostCenterIds())) {
-            putIfAbsent(js, "costcenters", JSONArray.fromObject(ctx.getCostCenterIds()));
-        }
+        putIfAbsent(js, "manuOrgIds", JSONArray.fromObject(ctx.getManuOrgIds()));
+        putIfAbsent(js, "costcenters", JSONArray.fromObject(ctx.getCostCenterIds()));
     }
 
     private static void putIfAbsent(JSONObject js, String key, Object value) {
