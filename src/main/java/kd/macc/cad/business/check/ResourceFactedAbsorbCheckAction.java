@@ -179,7 +179,7 @@ public class ResourceFactedAbsorbCheckAction extends AbstractSingleCalcCheckActi
             // This is a coarse prefilter on the price validity dates. The exact validity check for
             // each row is done in filterByTime.
             QFilter timeFilter = new QFilter("effectdate", "<=", periodDates[0]);
-            timeFilter.and(new QFilter("expdate", "<=", periodDates[1]));
+            timeFilter.and(new QFilter("expdate", ">=", periodDates[1]));
             Set<Long> costTypes = new HashSet<>(hsCostTypeByOrg.values());
             Map<String, List<DynamicObject>> resourcePriceMap = ResourceAbsorbHelper.getResourceMap(costTypes, resourceIds, timeFilter);
             while (resNoGeneraAbsDs.hasNext()) { //循环资源耗用量归集单未生成的数据
@@ -284,7 +284,7 @@ public class ResourceFactedAbsorbCheckAction extends AbstractSingleCalcCheckActi
         QFilter filter = new QFilter("costtype", "in", hsCostTypeByOrg.values());
         filter.and(new QFilter("material", "in", materialIds));
         QFilter timeFilter = new QFilter("effectdate", "<=", periodDates[0]);
-        timeFilter.and(new QFilter("expdate", "<=", periodDates[1]));
+        timeFilter.and(new QFilter("expdate", ">=", periodDates[1]));
         Map<String, List<DynamicObject>> resourceMap = new HashMap<>(16);
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("cad_outsourceprice",
                 "billno,costtype,material,auxpty,configuredcode,tracknumber,project,lot,effectdate,expdate", new QFilter[]{filter});

@@ -120,6 +120,10 @@ class CalcCheckActionsTest {
         assertEquals(new TreeSet<>(Arrays.asList("计划产量归集“PO2”对方利润中心与源单“MO1”不一致。@301", "成本核算对象“CO3”不存在利润中心。@302")),
                 details(single));
         assertEquals("查看详情", single.getCheckResult());
+        // the static entry on contexts built elsewhere (ctx now carries the period dates)
+        SingleCalcCheckContext direct = new SingleCalcCheckContext();
+        PlannedOutPutProfitCenterCheckAction.doCheck(ctx, direct);
+        assertEquals(details(single), details(direct));
         CalcCheckContext july = ctx(10, 202407);
         july.setEnableProfitCenterCostAccount(true);
         assertClean(run("plannedout.json", new PlannedOutPutProfitCenterCheckAction(), july));
