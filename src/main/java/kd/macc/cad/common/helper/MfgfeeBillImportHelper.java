@@ -61,6 +61,7 @@ public class MfgfeeBillImportHelper {
             } else {
                 executeResult.getSuccessInfo().put(String.valueOf(costAccountId), info.get("msg"));
             }
+            executeResult.setSuccessQty(executeResult.getSuccessQty() + Integer.parseInt(info.getOrDefault("successQty", "0")));
             if (report != null) {
                 executeResult.setReportId(report.getId());
             }
