@@ -19,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.algox.constants.AllocResultEnum;
+import kd.macc.cad.algox.mfgfee.helper.MfgfeeAllocHelper;
 import kd.macc.cad.common.enums.ScaAllocEnum;
 
 /**
@@ -59,18 +60,8 @@ public class MfgFeeAllocEngineHelper {
         if (costDriverIds.isEmpty()) {
             return values;
         }
-        QFilter filter = new QFilter("org", "=", orgId);
-        QFilter costAccountFilter = new QFilter("costaccount", "in", Arrays.asList(0L, costAccountId));
-        costAccountFilter.or(new QFilter("costaccount", "is null", null));
-        filter.and(costAccountFilter);
-        filter.and("appnum", "=", appnum);
-        filter.and("billstatus", "=", "C");
-        filter.and("costdriver", "in", costDriverIds);
         DynamicObject period = QueryServiceHelper.queryOne("bd_period", "begindate,enddate", new QFilter("id", "=", periodId).toArray());
-        if (period != null && period.getDate("begindate") != null && period.getDate("enddate") != null) {
-            filter.and("bookdate", ">=", period.getDate("begindate"));
-            filter.and("bookdate", "<=", period.getDate("enddate"));
-        }
+        QFilter filter = MfgfeeAllocHelper.driverBillFilter(orgId, costAccountId, period, appnum, costDriverIds);
         DynamicObjectCollection rows = QueryServiceHelper.query("sca_diycostdriver",
                 "costdriver,costcenter,entryentity.benefcostcenter benefcostcenter,entryentity.costcenter entrycostcenter," +
                         "entryentity.costobject costobject,entryentity.qty qty", filter.toArray());
