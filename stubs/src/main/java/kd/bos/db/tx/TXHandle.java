@@ -50,7 +50,10 @@ public class TXHandle implements AutoCloseable {
     private static Map<String, List<Map<String, Object>>> copyStore() {
         Map<String, List<Map<String, Object>>> copy = new HashMap<>();
         for (String entity : Store.entities()) {
-            copy.put(entity, (List<Map<String, Object>>) Store.deepCopy(Store.rows(entity)));
+            List<Map<String, Object>> rows = Store.rows(entity);
+            synchronized (rows) {
+                copy.put(entity, (List<Map<String, Object>>) Store.deepCopy(rows));
+            }
         }
         return copy;
     }
