@@ -86,7 +86,7 @@ public class MfgFeeCollectAndSourceDiffCheckAction extends AbstractSingleCalcChe
         if (!CadEmptyUtils.isEmpty(checkResultList)) {
             checkResultList.forEach(checkResultBill -> {
                 // The key is org@costaccount@period@costcenter@expenseitem, with srcbilltype
-                // appended directly, e.g. "1@2@3@0@4AP_BUS". It is built the same way in the
+                // appended directly, e.g. "1@2@3@0@4ap_busbill". It is built the same way in the
                 // second pass below and must equal the bill key, so change all three together.
                 String resKey = checkResultBill.getString("org.id") + "@" +
                         checkResultBill.getString("costaccount.id") + "@" +

@@ -125,6 +125,7 @@ public class CostUpdateTask implements Runnable {
         }
         established.set("effecttime", stopped.item2);
         Tuple<Boolean, String> pushed = new Tuple<>(Boolean.FALSE, null);
+        RuntimeException failure = null;
         try (TXHandle tx = TX.required()) {
             try {
                 saveMatCostInfos(established, keycols, oldInfoIds);
@@ -136,11 +137,14 @@ public class CostUpdateTask implements Runnable {
                 }
             } catch (RuntimeException e) {
                 tx.markRollback();
-                processor.startSyncBizBill(established, new HashSet<>(0));
-                throw e;
+                failure = e;
             }
         }
+        // syncing restarts outside the transaction, so a rollback does not undo it
         Tuple<Boolean, String> started = processor.startSyncBizBill(established, new HashSet<>(0));
+        if (failure != null) {
+            throw failure;
+        }
         if (!Boolean.TRUE.equals(pushed.item1)) {
             throw new KDBizException(ResManager.loadKDString("更新存货核算成本失败：%s", "CostUpdateTask_2", "macc-cad-business", pushed.item2));
         }

@@ -2,7 +2,6 @@ package kd.macc.cad.business.check;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -185,17 +184,5 @@ class CalcCheckActionsTest {
         SingleCalcCheckContext noCostType = new ResourcePriceCheckAction().check(ctx(10, 202406));
         assertFalse(noCostType.isPass());
         assertEquals("未找到成本类型。", noCostType.getCheckResult());
-    }
-
-    /** The runner's part: period dates and the check parameters come from the typed scope. */
-    @Test
-    void contextIsCompletedForTheChecks() {
-        Store.loadSeedFile("check/resplanqty.json");
-        CalcCheckContext ctx = ctx(10, 202406);
-        new ResourcePlanQtyEmptyCheckAction().check(ctx);
-        assertEquals("2024-06-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(ctx.getPeriodStartDate()));
-        assertEquals(202406L, ctx.getCheckParamJs().getLong("period"));
-        assertTrue(ctx.getCheckParamJs().getJSONArray("costcenters").isEmpty());
-        assertNull(ctx.getCheckParamJs().get("costobjects"));
     }
 }

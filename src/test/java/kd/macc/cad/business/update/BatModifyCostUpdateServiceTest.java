@@ -177,14 +177,16 @@ class BatModifyCostUpdateServiceTest {
     }
 
     @Test
-    void billWithoutSourceCostFailsAndFreesTheMutex() {
+    void failedUpdateRollsBackRestartsSyncAndFreesTheMutex() {
         Store.loadSeedFile("update/upd4-matcostinfo.json");
-        Store.row("cad_matcostinfo", 821L).put("enable", "0");
-        Store.row("cad_matcostinfo", 822L).put("enable", "0");
+        Store.rows("cad_keycol").removeIf(r -> Long.valueOf(802L).equals(r.get("id")));
         assertTrue(service.doUpdateByMatCostInfo(null, Arrays.asList(821L, 822L), 302L, 1001L, false));
         Background.awaitAll();
         assertEquals("F", updateBill().get("updatestatus"));
         assertTrue(Store.rows("cad_costupdateestablished").isEmpty());
+        // M1 was stopped before the failure and syncs again; its old cost info is kept
+        assertTrue(Store.rows("cal_syncbizbill").stream().anyMatch(r -> Long.valueOf(501L).equals(r.get("material")) && Boolean.FALSE.equals(r.get("stopped"))));
+        assertEquals(kd.macc.cad.common.utils.DateUtils.parseShortDate("2999-12-31"), Store.row("cad_matcostinfo", 811L).get("expdate"));
         assertNull(CalcMutexHelper.checkAndRequireXMutexAll("calc", Collections.singleton(302L)));
         CalcMutexHelper.releaseXMutexAll("calc", Collections.singleton(302L));
     }
