@@ -1,6 +1,5 @@
 package kd.macc.cad.business.settle;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,15 +83,8 @@ public class TaskProgressRunable implements Runnable {
         }
     }
 
-    private void updateProgress(TaskExecuteDto dto) throws ReflectiveOperationException {
-        Object plugin = dto.getTaskPlugin();
-        int progress;
-        if (plugin instanceof ICalcSettleTask) {
-            progress = ((ICalcSettleTask) plugin).getProgress();
-        } else {
-            Method method = plugin.getClass().getMethod("getProgress");
-            progress = ((Number) method.invoke(plugin)).intValue();
-        }
+    private void updateProgress(TaskExecuteDto dto) {
+        int progress = ((ICalcSettleTask) dto.getTaskPlugin()).getProgress();
         Integer last = lastProgress.put(dto.getTaskId(), progress);
         if (dto.isStop() || (last != null && last == progress)) {
             return;

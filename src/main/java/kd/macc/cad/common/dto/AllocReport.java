@@ -35,7 +35,6 @@ public class AllocReport implements Serializable {
     private Long manuOrgId;
     private String type;
     private String app;
-    private String status = "1";
     private final Map<String, String> checkItems = new LinkedHashMap<>();
     private final List<Detail> details = new ArrayList<>();
 
@@ -78,11 +77,7 @@ public class AllocReport implements Serializable {
     }
 
     public String getStatus() {
-        return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
+        return details.isEmpty() ? "1" : "0";
     }
 
     public Map<String, String> getCheckItems() {

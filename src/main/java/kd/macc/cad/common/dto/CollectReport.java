@@ -59,10 +59,6 @@ public class CollectReport {
         return bill().getLong("id");
     }
 
-    public String getStatus() {
-        return bill().getString("status");
-    }
-
     public void logReportDetail(String detail) {
         bill().getDynamicObjectCollection("entryentity").addNew().set("reportdetail", detail);
         save();

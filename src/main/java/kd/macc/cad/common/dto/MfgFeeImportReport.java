@@ -13,16 +13,12 @@ public class MfgFeeImportReport {
     private Long orgId;
     private String appNum;
 
-    public Long getCreator() { return creator; }
     public void setCreator(Long creator) { this.creator = creator; }
-    public Date getCreateTime() { return createTime; }
     public void setCreateTime(Date createTime) { this.createTime = createTime; }
     public long getId() { return id; }
     public void setId(long id) { this.id = id; }
     public String getBillNo() { return billNo; }
     public void setBillNo(String billNo) { this.billNo = billNo; }
-    public Long getOrgId() { return orgId; }
     public void setOrgId(Long orgId) { this.orgId = orgId; }
-    public String getAppNum() { return appNum; }
     public void setAppNum(String appNum) { this.appNum = appNum; }
 }

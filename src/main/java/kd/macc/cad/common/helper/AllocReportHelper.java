@@ -34,7 +34,6 @@ public class AllocReportHelper {
     /** Adds a finding under the check item (null: none); the report then no longer passes. */
     public static void addCheckDatail(AllocReport report, String no, Long costCenterId, String text) {
         report.getDetails().add(new AllocReport.Detail(no, costCenterId, text));
-        report.setStatus("0");
     }
 
     /** Saves the report under its id; saving again replaces the earlier state. */

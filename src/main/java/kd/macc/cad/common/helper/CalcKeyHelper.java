@@ -61,8 +61,8 @@ public class CalcKeyHelper {
     /**
      * The stored key of the values restricted to the dimensions configured for the material: the
      * dimension row of the material in the map, else a row not tied to a material (a setting
-     * for all materials). Its "dimension" text (",f1,f2,") and entryentity.field name the
-     * dimensions; without a row the key has the material alone.
+     * for all materials). Its "dimension" text (",f1,f2," or the cost account's "[f1,f2]") and
+     * entryentity.field name the dimensions; without a row the key has the material alone.
      */
     public static Keycol getKeyColByDimension(Map<Long, DynamicObject> dimensionIdMap, Map<String, Object> values) {
         Object material = values.get("material");
@@ -100,7 +100,7 @@ public class CalcKeyHelper {
         Set<String> fields = new LinkedHashSet<>();
         String text = dimension.getString("dimension");
         if (text != null) {
-            for (String field : text.split(",")) {
+            for (String field : text.replace("[", "").replace("]", "").split(",")) {
                 if (!field.trim().isEmpty()) {
                     fields.add(field.trim());
                 }

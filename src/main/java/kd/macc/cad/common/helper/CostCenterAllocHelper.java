@@ -25,7 +25,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.cad.algox.mfgfee.alloc.MfgFeeAllocEngineHelper;
 import kd.macc.cad.common.check.CalcCheckContext;
 import kd.macc.cad.common.dto.AllocReport;
 import kd.macc.cad.common.dto.CostCenterMatAllocParam;
@@ -325,7 +324,7 @@ public class CostCenterAllocHelper {
                 driverIds.add(bill.getLong("costdriver"));
             }
         }
-        List<MfgFeeAllocEngineHelper.DriverValue> values = MfgFeeAllocEngineHelper.getDriverValues(param.getOrgId(),
+        List<CostDriverValueHelper.DriverValue> values = CostDriverValueHelper.getDriverValues(param.getOrgId(),
                 param.getCostAccountId(), param.getPeriodId(), param.getApp(), driverIds);
         int precision = param.getAmtPrecision() == null ? 2 : param.getAmtPrecision();
         for (DynamicObject bill : bills) {
@@ -338,15 +337,15 @@ public class CostCenterAllocHelper {
                         "成本中心间材料分配单%s的成本中心未设置分配标准。", "CostCenterAllocHelper_1", "macc-cad-common"), bill.getString("billno")));
                 continue;
             }
-            Map<Long, BigDecimal> centerQty = MfgFeeAllocEngineHelper.getCenterQty(values, bill.getLong("costdriver"), sender, false);
+            Map<Long, BigDecimal> centerQty = CostDriverValueHelper.getCenterQty(values, bill.getLong("costdriver"), sender, false);
             if (centerQty.isEmpty()) {
                 AllocReportHelper.addCheckDatail(report, "2", sender, String.format(ResManager.loadKDString(
                         "成本中心间材料分配单%s没有受益成本中心的动因数据。", "CostCenterAllocHelper_2", "macc-cad-common"), bill.getString("billno")));
                 continue;
             }
             List<BigDecimal> weights = new ArrayList<>(centerQty.values());
-            List<BigDecimal> amounts = MfgFeeAllocEngineHelper.split(getBigDecimalValue(bill, "amount"), weights, precision);
-            List<BigDecimal> qtys = MfgFeeAllocEngineHelper.split(getBigDecimalValue(bill, "baseqty"), weights, 4);
+            List<BigDecimal> amounts = CostDriverValueHelper.split(getBigDecimalValue(bill, "amount"), weights, precision);
+            List<BigDecimal> qtys = CostDriverValueHelper.split(getBigDecimalValue(bill, "baseqty"), weights, 4);
             int i = 0;
             for (Long center : centerQty.keySet()) {
                 DynamicObject entry = entries.addNew();

@@ -15,13 +15,7 @@ public class DynamicObjectHelper {
 
     /** The distinct long values of the field. */
     public static Set<Long> getIdSet(DynamicObjectCollection rows, String field) {
-        Set<Long> ids = new HashSet<>(rows == null ? 0 : rows.size());
-        if (rows != null) {
-            for (DynamicObject row : rows) {
-                ids.add(row.getLong(field));
-            }
-        }
-        return ids;
+        return new HashSet<>(getIdList(rows, field));
     }
 
     /** The long values of the field in row order. */

@@ -109,7 +109,6 @@ public class ImportServiceHelper {
                     "macc-cad-common"), targetEntity, newPairs.size(), pairs.size() - newPairs.size());
             Object tip = collectParamMap.get("matchAccountBookTip");
             if (tip != null) {
-                report.logCheckDesc(String.valueOf(tip));
                 return finish(report, result, "confirm", msg + tip, newPairs.size(), false);
             }
             return finish(report, result, "success", msg, newPairs.size(), false);

@@ -33,6 +33,16 @@ class AcaPlanCostCalcHelperTest {
     }
 
     @Test
+    void byProductKeycolTakesTheAccountDimensions() {
+        Store.loadSeedFile("calc/plancost.json");
+        PlanCostCalcHelperTest.treeEntry(1001L, 0).put("bomid", 4001L);
+        PlanCostCalcHelperTest.treeEntry(1001L, 2).put("auxproperty", 77L);
+        AcaPlanCostCalcHelper.planCostCalc("pom_mftorder", logs(7001L), false);
+        // the cost account's calckeyfield "[material,auxpty]"
+        assertEquals("material:13;auxproperty:77", results(10013L).get(0).get("keycol"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void orderWithOnlyBackflushedComponentsGetsNoResult() {
         Store.loadSeedFile("calc/plancost.json");

@@ -77,6 +77,17 @@ class CollectionImportsTest {
         }
     }
 
+    /** The config's saved filter narrows its source rows. */
+    @Test
+    void configFilterNarrowsSources() {
+        Store.loadSeedFile("collection/imports.json");
+        Store.row("cad_costcollectconfig", 811L).put("filtercondition",
+                "{\"filterRow\":[{\"fieldName\":\"billentry.material\",\"compareType\":\"=\",\"value\":702}]}");
+        Map<String, String> ret = MatUseServiceHelper.importMatUse(null, 100L, 500L, CCS, null, "sca", "sca_matusecollect", null);
+        assertEquals("1", ret.get("successQty"), ret.get("msg"));
+        assertEquals(Collections.singletonList(302L), column("sca_matusecollect", "costcenter"));
+    }
+
     /** A formula that fails drops its rows; the others are still collected. */
     @Test
     void failingFormulaDropsRows() {

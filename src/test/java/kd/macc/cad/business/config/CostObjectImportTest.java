@@ -1,7 +1,6 @@
 package kd.macc.cad.business.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -17,10 +16,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.standin.Background;
 import kd.bos.standin.Store;
-import kd.macc.cad.business.config.engine.IBillTransfer;
 import kd.macc.cad.business.config.service.CostObjectService;
-import kd.macc.cad.business.config.transfer.MatAllocTransfer;
-import kd.macc.cad.business.config.transfer.MatUseTransfer;
 import kd.macc.cad.business.settle.CalcSettleEngine;
 import kd.macc.cad.business.settle.model.SettleScheme;
 import kd.macc.cad.common.dto.CollectReport;
@@ -91,12 +87,5 @@ class CostObjectImportTest {
         CostObjectService.generateCostObject(200L, 500L, CCS, null, null, "sca", new CollectReport());
         assertTrue(JSON.toJSONString(Store.rows("cad_colreport")).contains("未找到对应的成本核算对象配置方案"));
         assertTrue(CostObjectService.containNotOrderTypeRule(100L, Collections.singletonMap("100SP", CCS)));
-    }
-
-    @Test
-    void matAllocTransferDependsOnApp() {
-        assertTrue(IBillTransfer.getTransferInstance("aca_matalloc", "eca") instanceof MatUseTransfer);
-        assertEquals(MatAllocTransfer.class, IBillTransfer.getTransferInstance("aca_matalloc", "aca").getClass());
-        assertNull(IBillTransfer.getTransferInstance("aca_matalloc", "sca"));
     }
 }

@@ -16,7 +16,8 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.macc.cad.algox.mfgfee.alloc.MfgFeeAllocEngineHelper.DriverValue;
+import kd.macc.cad.common.helper.CostDriverValueHelper;
+import kd.macc.cad.common.helper.CostDriverValueHelper.DriverValue;
 
 /**
  * Auxiliary production allocation: the fee of each auxiliary cost center is carried to the
@@ -40,14 +41,11 @@ public class AssitProdAlloc {
     public String doAssitProdAlloc(List<Long> billIds, String appnum, boolean planData, Long planschemeId) {
         String entity = planData ? "cad_planauxprodalloc" : "cad_auxprodalloc";
         DynamicObject[] bills = MfgFeeAllocEngineHelper.loadBills(entity, billIds);
-        if (bills.length == 0) {
-            return MfgFeeAllocEngineHelper.getResult(0, 0);
-        }
-        Map<String, List<DriverValue>> scopeValues = MfgFeeAllocEngineHelper.getDriverValues(bills, appnum, "costdriver");
+        Map<String, List<DriverValue>> scopeValues = MfgFeeAllocEngineHelper.getDriverValues(bills, appnum);
         Map<DynamicObject, Map<Long, BigDecimal>> receivers = new LinkedHashMap<>();
         Set<Long> centerIds = new HashSet<>();
         for (DynamicObject bill : bills) {
-            Map<Long, BigDecimal> qty = MfgFeeAllocEngineHelper.getCenterQty(scopeValues.get(MfgFeeAllocEngineHelper.scopeKey(bill)),
+            Map<Long, BigDecimal> qty = CostDriverValueHelper.getCenterQty(scopeValues.get(MfgFeeAllocEngineHelper.scopeKey(bill)),
                     bill.getLong("costdriver_id"), bill.getLong("costcenter_id"), false);
             receivers.put(bill, qty);
             centerIds.addAll(qty.keySet());
@@ -96,7 +94,7 @@ public class AssitProdAlloc {
             int precision = MfgFeeAllocEngineHelper.getPrecision(bill);
             List<Long> centers = new ArrayList<>(qty.keySet());
             List<BigDecimal> weights = new ArrayList<>(qty.values());
-            List<BigDecimal> amounts = MfgFeeAllocEngineHelper.split(bill.getBigDecimal("amount"), weights, precision);
+            List<BigDecimal> amounts = CostDriverValueHelper.split(bill.getBigDecimal("amount"), weights, precision);
             Map<Long, BigDecimal> out = outAmounts.get(bill);
             DynamicObject com = comEntries.addNew();
             com.set("comexpenseitem", bill.get("expenseitem_id"));
@@ -149,14 +147,14 @@ public class AssitProdAlloc {
         boolean noItemWeight = itemWeights.stream().allMatch(w -> w.signum() == 0);
         List<List<BigDecimal>> outParts = new ArrayList<>();
         for (DynamicObject sub : subs) {
-            outParts.add(noItemWeight ? null : MfgFeeAllocEngineHelper.split(sub.getBigDecimal("suboutamt"), itemWeights, precision));
+            outParts.add(noItemWeight ? null : CostDriverValueHelper.split(sub.getBigDecimal("suboutamt"), itemWeights, precision));
         }
         DynamicObjectCollection parEntries = bill.getDynamicObjectCollection("parallelentity");
         for (int e = 0; e < items.size(); e++) {
             DynamicObject par = parEntries.addNew();
             par.set("parexpenseitem", items.get(e));
             par.set("paramount", itemAmounts.get(items.get(e)));
-            List<BigDecimal> amounts = MfgFeeAllocEngineHelper.split(itemAmounts.get(items.get(e)), weights, precision);
+            List<BigDecimal> amounts = CostDriverValueHelper.split(itemAmounts.get(items.get(e)), weights, precision);
             DynamicObjectCollection parSubs = par.getDynamicObjectCollection("parallelsubentity");
             for (int i = 0; i < subs.size(); i++) {
                 DynamicObject sub = subs.get(i);
@@ -237,7 +235,7 @@ public class AssitProdAlloc {
                 int precision = MfgFeeAllocEngineHelper.getPrecision(bill);
                 double outTotal = algebra ? settled[i] * weights.stream().mapToDouble(BigDecimal::doubleValue).sum()
                         / qty.values().stream().mapToDouble(BigDecimal::doubleValue).sum() : settled[i];
-                List<BigDecimal> parts = MfgFeeAllocEngineHelper.split(BigDecimal.valueOf(outTotal).setScale(precision, RoundingMode.HALF_UP),
+                List<BigDecimal> parts = CostDriverValueHelper.split(BigDecimal.valueOf(outTotal).setScale(precision, RoundingMode.HALF_UP),
                         weights, precision);
                 for (int j = 0; j < outside.size(); j++) {
                     out.put(outside.get(j), parts.get(j));

@@ -13,7 +13,8 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.macc.cad.algox.mfgfee.alloc.MfgFeeAllocEngineHelper.DriverValue;
+import kd.macc.cad.common.helper.CostDriverValueHelper;
+import kd.macc.cad.common.helper.CostDriverValueHelper.DriverValue;
 
 /**
  * Basic production allocation: the fee of each bill is spread over the basic production cost
@@ -30,13 +31,13 @@ public class BasicProdAlloc {
     public String doBasicAlloc(List<Long> billIds, String appnum, boolean planData, Long planschemeId) {
         String entity = planData ? "cad_planbasicalloc" : "cad_basicalloc";
         DynamicObject[] bills = MfgFeeAllocEngineHelper.loadBills(entity, billIds);
-        Map<String, List<DriverValue>> scopeValues = MfgFeeAllocEngineHelper.getDriverValues(bills, appnum, "costdriver");
+        Map<String, List<DriverValue>> scopeValues = MfgFeeAllocEngineHelper.getDriverValues(bills, appnum);
         Set<Long> basicCenters = getBasicCenters(scopeValues);
         List<DynamicObject> changed = new ArrayList<>(bills.length);
         int allocated = 0;
         int failed = 0;
         for (DynamicObject bill : bills) {
-            Map<Long, BigDecimal> qty = MfgFeeAllocEngineHelper.getCenterQty(scopeValues.get(MfgFeeAllocEngineHelper.scopeKey(bill)),
+            Map<Long, BigDecimal> qty = CostDriverValueHelper.getCenterQty(scopeValues.get(MfgFeeAllocEngineHelper.scopeKey(bill)),
                     bill.getLong("costdriver_id"), bill.getLong("costcenter_id"), true);
             qty.keySet().retainAll(basicCenters);
             boolean fromAux = "B".equals(bill.getString("srcbilltype"));
@@ -54,17 +55,17 @@ public class BasicProdAlloc {
             if (fromAux) {
                 for (DynamicObject com : bill.getDynamicObjectCollection("comentity")) {
                     fill(com.getDynamicObjectCollection("comsubentity"), centers, weights,
-                            MfgFeeAllocEngineHelper.split(com.getBigDecimal("comamount"), weights, precision),
+                            CostDriverValueHelper.split(com.getBigDecimal("comamount"), weights, precision),
                             com.get("comexpenseitem_id"), "subcostcenter", "subcomexpenseitem", "subqty", "subamt");
                 }
                 for (DynamicObject par : bill.getDynamicObjectCollection("parallelentity")) {
                     fill(par.getDynamicObjectCollection("parallelsubentity"), centers, weights,
-                            MfgFeeAllocEngineHelper.split(par.getBigDecimal("paramount"), weights, precision),
+                            CostDriverValueHelper.split(par.getBigDecimal("paramount"), weights, precision),
                             par.get("parexpenseitem_id"), "parsubcostcenter", "parsubexpenseitem", "parsubqty", "parsubamt");
                 }
             } else {
                 fill(bill.getDynamicObjectCollection("entryentity"), centers, weights,
-                        MfgFeeAllocEngineHelper.split(bill.getBigDecimal("amount"), weights, precision),
+                        CostDriverValueHelper.split(bill.getBigDecimal("amount"), weights, precision),
                         bill.get("expenseitem_id"), "entrycostcenter", "entryexpenseitem", "entryqty", "entryamount");
             }
             MfgFeeAllocEngineHelper.setAllocStatus(bill, true);

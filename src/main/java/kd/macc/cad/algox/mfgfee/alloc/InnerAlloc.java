@@ -18,7 +18,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.macc.cad.algox.mfgfee.alloc.MfgFeeAllocEngineHelper.DriverValue;
+import kd.macc.cad.common.helper.CostDriverValueHelper;
+import kd.macc.cad.common.helper.CostDriverValueHelper.DriverValue;
 
 /**
  * Allocation inside a cost center: the fee of each cost-center bill (cad_mfgfeeallocco, sum of
@@ -34,13 +35,13 @@ public class InnerAlloc {
 
     public String doInnerAlloc(List<Long> billIds, String appnum) {
         DynamicObject[] bills = MfgFeeAllocEngineHelper.loadBills(ENTITY, billIds);
-        Map<String, List<DriverValue>> scopeValues = MfgFeeAllocEngineHelper.getDriverValues(bills, appnum, "costdriver");
+        Map<String, List<DriverValue>> scopeValues = MfgFeeAllocEngineHelper.getDriverValues(bills, appnum);
         List<DynamicObject> changed = new ArrayList<>(bills.length);
         List<DynamicObject> reports = new ArrayList<>(bills.length);
         int allocated = 0;
         int failed = 0;
         for (DynamicObject bill : bills) {
-            Map<Long, BigDecimal> qty = MfgFeeAllocEngineHelper.getCostObjectQty(scopeValues.get(MfgFeeAllocEngineHelper.scopeKey(bill)),
+            Map<Long, BigDecimal> qty = CostDriverValueHelper.getCostObjectQty(scopeValues.get(MfgFeeAllocEngineHelper.scopeKey(bill)),
                     bill.getLong("costdriver_id"), bill.getLong("benefcostcenter_id"));
             Map<Long, DynamicObject> costObjects = getMatchedCostObjects(bill, qty.keySet());
             qty.keySet().retainAll(costObjects.keySet());
@@ -59,7 +60,7 @@ public class InnerAlloc {
             }
             List<Long> ids = new ArrayList<>(qty.keySet());
             List<BigDecimal> weights = new ArrayList<>(qty.values());
-            List<BigDecimal> amounts = MfgFeeAllocEngineHelper.split(amount, weights, MfgFeeAllocEngineHelper.getPrecision(bill));
+            List<BigDecimal> amounts = CostDriverValueHelper.split(amount, weights, MfgFeeAllocEngineHelper.getPrecision(bill));
             DynamicObject report = BusinessDataServiceHelper.newDynamicObject(REPORT);
             report.set("id", bill.getLong("id"));
             report.set("org", bill.get("org_id"));

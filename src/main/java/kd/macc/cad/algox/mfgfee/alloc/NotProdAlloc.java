@@ -9,7 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.macc.cad.algox.mfgfee.alloc.MfgFeeAllocEngineHelper.DriverValue;
+import kd.macc.cad.common.helper.CostDriverValueHelper;
+import kd.macc.cad.common.helper.CostDriverValueHelper.DriverValue;
 
 /**
  * Non-production allocation: the fee of each bill (a non-production cost center and expense item)
@@ -24,10 +25,10 @@ public class NotProdAlloc {
         List<DynamicObject> changed = new ArrayList<>(bills.length);
         int allocated = 0;
         int failed = 0;
-        Map<String, List<DriverValue>> scopeValues = MfgFeeAllocEngineHelper.getDriverValues(bills, appnum, "costdriver");
+        Map<String, List<DriverValue>> scopeValues = MfgFeeAllocEngineHelper.getDriverValues(bills, appnum);
         for (DynamicObject bill : bills) {
             long costDriverId = bill.getLong("costdriver_id");
-            Map<Long, BigDecimal> centerQty = MfgFeeAllocEngineHelper.getCenterQty(scopeValues.get(MfgFeeAllocEngineHelper.scopeKey(bill)),
+            Map<Long, BigDecimal> centerQty = CostDriverValueHelper.getCenterQty(scopeValues.get(MfgFeeAllocEngineHelper.scopeKey(bill)),
                     costDriverId, bill.getLong("costcenter_id"), false);
             DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
             entries.clear();
@@ -38,7 +39,7 @@ public class NotProdAlloc {
             } else {
                 List<Long> centers = new ArrayList<>(centerQty.keySet());
                 List<BigDecimal> qtys = new ArrayList<>(centerQty.values());
-                List<BigDecimal> amounts = MfgFeeAllocEngineHelper.split(bill.getBigDecimal("amount"), qtys,
+                List<BigDecimal> amounts = CostDriverValueHelper.split(bill.getBigDecimal("amount"), qtys,
                         MfgFeeAllocEngineHelper.getPrecision(bill));
                 for (int i = 0; i < centers.size(); i++) {
                     DynamicObject entry = entries.addNew();

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -37,25 +38,8 @@ public class MfgFeeImportAlgoxService {
 
     /** Non-production bills: one per cost center, expense item, cost driver and dimension values. */
     public int nonProdImportCalc(DataSet rows, Map<String, Object> param) {
-        String entity = getString(param, "entitytype", "cad_nonprodalloc");
-        Set<String> cols = columns(rows);
-        List<String> dims = dims(param, cols);
-        Map<String, DynamicObject> bills = new LinkedHashMap<>();
-        Set<String> sources = new HashSet<>();
-        for (Row row : rows) {
-            String key = key(row, SCOPE) + key(row, "costcenter", "expenseitem", "costdriver") + key(row, dims.toArray(new String[0]));
-            DynamicObject bill = bills.computeIfAbsent(key, k -> {
-                DynamicObject b = newBill(entity, "NP", row, param);
-                copy(b, row, "costcenter", "expenseitem", "costdriver");
-                b.set("allocdim", row.getString("allocdim"));
-                copy(b, row, dims.toArray(new String[0]));
-                return b;
-            });
-            if (sources.add(key + sourceKey(row))) {
-                add(bill, "amount", row.getBigDecimal("totalamount"));
-            }
-        }
-        return save(bills.values());
+        return importByFields(rows, param, getString(param, "entitytype", "cad_nonprodalloc"), "NP",
+                new String[]{"costcenter", "expenseitem", "costdriver"}, b -> { });
     }
 
     /**
@@ -111,21 +95,31 @@ public class MfgFeeImportAlgoxService {
      * dimension values.
      */
     public int basProdFroNonProAndPooImp(DataSet rows, Map<String, Object> param) {
-        String entity = getString(param, "entitytype", "cad_basicalloc");
-        Set<String> cols = columns(rows);
-        List<String> dims = dims(param, cols);
         String sourceType = getString(param, "sourceType", "");
+        return importByFields(rows, param, getString(param, "entitytype", "cad_basicalloc"), "BA",
+                new String[]{"costcenter", "expenseitem", "costdriver", "productgroup"}, b -> {
+                    b.set("srcbilltype", "A");
+                    b.set("sourcetype", sourceType);
+                });
+    }
+
+    /**
+     * One bill per scope, the given fields and the dimension values, with the allocation dimensions
+     * of the row; the amount adds each source row once.
+     */
+    private int importByFields(DataSet rows, Map<String, Object> param, String entity, String prefix, String[] fields,
+                               Consumer<DynamicObject> init) {
+        String[] dims = dims(param, columns(rows)).toArray(new String[0]);
         Map<String, DynamicObject> bills = new LinkedHashMap<>();
         Set<String> sources = new HashSet<>();
         for (Row row : rows) {
-            String key = key(row, SCOPE) + key(row, "costcenter", "expenseitem", "costdriver", "productgroup") + key(row, dims.toArray(new String[0]));
+            String key = key(row, SCOPE) + key(row, fields) + key(row, dims);
             DynamicObject bill = bills.computeIfAbsent(key, k -> {
-                DynamicObject b = newBill(entity, "BA", row, param);
-                copy(b, row, "costcenter", "expenseitem", "costdriver", "productgroup");
-                copy(b, row, dims.toArray(new String[0]));
+                DynamicObject b = newBill(entity, prefix, row, param);
+                copy(b, row, fields);
+                copy(b, row, dims);
                 b.set("allocdim", row.getString("allocdim"));
-                b.set("srcbilltype", "A");
-                b.set("sourcetype", sourceType);
+                init.accept(b);
                 return b;
             });
             if (sources.add(key + sourceKey(row))) {

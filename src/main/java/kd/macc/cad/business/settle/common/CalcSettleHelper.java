@@ -12,9 +12,6 @@ import kd.macc.cad.business.settle.model.CalcSettleResult;
  */
 public class CalcSettleHelper {
 
-    /** 明细信息（remark_tag）保留的最大长度 */
-    private static final int MAX_DETAIL = 4000;
-
     public static CalcSettleResult getCalcSettleResult(String status, String remark, String remarkTag) {
         CalcSettleResult result = new CalcSettleResult();
         result.setStatus(status);
@@ -33,11 +30,7 @@ public class CalcSettleHelper {
         }
         StringWriter sw = new StringWriter();
         t.printStackTrace(new PrintWriter(sw));
-        String detail = sw.toString();
-        if (detail.length() > MAX_DETAIL) {
-            detail = detail.substring(0, MAX_DETAIL);
-        }
         String msg = t.getMessage() == null ? t.getClass().getName() : t.getMessage();
-        return new Tuple2<>(msg, detail);
+        return new Tuple2<>(msg, sw.toString());
     }
 }

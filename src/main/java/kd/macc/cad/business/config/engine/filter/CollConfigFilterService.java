@@ -6,16 +6,16 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.orm.query.QFilter;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
- * 归集配置的源单过滤条件：配置字段 filtercondition 存条件行 JSON 数组，
- * 每行 {"field":源单字段,"op":比较符,"value":值}，各行之间为“且”。
+ * 归集配置的源单过滤条件：配置字段 filtercondition 存源单上的过滤条件（FilterCondition 的 JSON）
  */
 public class CollConfigFilterService {
 
@@ -25,10 +25,11 @@ public class CollConfigFilterService {
             List<QFilter> filters = new ArrayList<>(4);
             String condition = config.getString("filtercondition");
             if (!CadEmptyUtils.isEmpty(condition)) {
-                JSONArray rows = JSON.parseArray(condition);
-                for (int i = 0; i < rows.size(); i++) {
-                    JSONObject row = rows.getJSONObject(i);
-                    filters.add(new QFilter(row.getString("field"), row.getString("op"), row.get("value")));
+                FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(config.getString("sourcebill.id")),
+                        JSON.parseObject(condition, FilterCondition.class));
+                builder.buildFilter(false);
+                if (builder.getFilterObject().getQFilter() != null) {
+                    filters.add(builder.getFilterObject().getQFilter());
                 }
             }
             filterMap.put(config.getLong("id"), filters);
