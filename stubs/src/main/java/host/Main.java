@@ -98,7 +98,7 @@ public class Main {
             target = ctor.newInstance();
         }
         method.setAccessible(true);
-        Map<String, List<Map<String, Object>>> before = snapshot();
+        Map<String, List<Map<String, Object>>> before = Store.copyAll();
         String[] argsBefore = new String[callArgs.length];
         for (int i = 0; i < callArgs.length; i++) {
             argsBefore[i] = json(callArgs[i]);
@@ -111,7 +111,7 @@ public class Main {
             error = e.getTargetException();
         }
         Background.awaitAll();
-        Map<String, List<Map<String, Object>>> after = snapshot();
+        Map<String, List<Map<String, Object>>> after = Store.copyAll();
         OUT.println(error == null ? "result: " + json(result) : "error: " + error);
         // an argument list or map the call filled (an out-parameter such as a list of differences)
         for (int i = 0; i < callArgs.length; i++) {
@@ -213,18 +213,6 @@ public class Main {
                 form.put(e.getKey(), v == null || v instanceof String ? (String) v : JSON.toJSONString(v));
             }
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, List<Map<String, Object>>> snapshot() {
-        Map<String, List<Map<String, Object>>> s = new LinkedHashMap<>();
-        for (String entity : new TreeSet<>(Store.entities())) {
-            List<Map<String, Object>> rows = Store.rows(entity);
-            synchronized (rows) {
-                s.put(entity, (List<Map<String, Object>>) Store.deepCopy(rows));
-            }
-        }
-        return s;
     }
 
     private static void printChanges(Map<String, List<Map<String, Object>>> before, Map<String, List<Map<String, Object>>> after) {

@@ -6,18 +6,11 @@ import java.util.Iterator;
 import java.util.List;
 
 public class Algo {
-    private final String key;
-
-    private Algo(String key) {
-        this.key = key;
+    private Algo() {
     }
 
     public static Algo create(String key) {
-        return new Algo(key);
-    }
-
-    public String getKey() {
-        return key;
+        return new Algo();
     }
 
     /** A DataSet of the given rows (each an Object[] in the order of the meta's fields). */

@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import kd.bos.standin.Expr;
@@ -182,10 +181,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new JoinDataSet(this, other, JoinType.RIGHT);
     }
 
-    public JoinDataSet fullJoin(DataSet other) {
-        return new JoinDataSet(this, other, JoinType.FULL);
-    }
-
     @Override
     public String toString() {
         return "DataSet[" + meta + "; " + rows.size() + " rows]";
@@ -233,8 +228,8 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return build(allNames, hints, out);
     }
 
-    /** A DataSet whose field types are the hints, else inferred from the first non-null value of each column. */
-    static DataSet build(List<String> names, List<DataType> hints, List<Object[]> rows) {
+    /** Stand-in: a DataSet whose field types are the hints (or none), else inferred from the first non-null value of each column. */
+    public static DataSet build(List<String> names, List<DataType> hints, List<Object[]> rows) {
         Field[] f = new Field[names.size()];
         for (int i = 0; i < f.length; i++) {
             DataType t = hints == null ? null : hints.get(i);
@@ -264,9 +259,5 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         List<Object> k = new ArrayList<>(idx.length);
         for (int i : idx) k.add(norm(r[i]));
         return k;
-    }
-
-    static String lower(String s) {
-        return s.toLowerCase(Locale.ROOT);
     }
 }

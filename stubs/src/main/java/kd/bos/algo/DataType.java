@@ -19,10 +19,6 @@ public final class DataType {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The type of a value (AnyType for null or an unlisted class). */
     public static DataType of(Object v) {
         if (v instanceof Long) return LongType;

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's class of this name: groupBy(keys) with aggregates; finish() gives one row per
-// distinct key (keys first, then the aggregates in call order). sum/max/min(f) are named f, count(alias) alias.
+// distinct key (keys first, then the aggregates in call order). sum/max(f) are named f, count(alias) alias.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -23,33 +23,13 @@ public class GroupbyDataSet {
         return agg("sum", field, field);
     }
 
-    public GroupbyDataSet sum(String field, String alias) {
-        return agg("sum", field, alias);
-    }
-
     public GroupbyDataSet max(String field) {
         return agg("max", field, field);
-    }
-
-    public GroupbyDataSet max(String field, String alias) {
-        return agg("max", field, alias);
-    }
-
-    public GroupbyDataSet min(String field) {
-        return agg("min", field, field);
-    }
-
-    public GroupbyDataSet min(String field, String alias) {
-        return agg("min", field, alias);
     }
 
     /** Number of rows of each group, named alias. */
     public GroupbyDataSet count(String alias) {
         return agg("count", null, alias);
-    }
-
-    public GroupbyDataSet count() {
-        return count("count");
     }
 
     private GroupbyDataSet agg(String kind, String field, String alias) {
@@ -103,8 +83,7 @@ public class GroupbyDataSet {
             Object v = r[col];
             if (v == null) continue;
             if (best == null) { best = v; continue; }
-            int c = Expr.compareValues(v, best);
-            if (kind.equals("max") ? c > 0 : c < 0) best = v;
+            if (Expr.compareValues(v, best) > 0) best = v;
         }
         return best;
     }

@@ -6,12 +6,9 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Function;
 import kd.bos.standin.Expr;
 import kd.bos.standin.SelectItem;
@@ -92,19 +89,10 @@ public class JoinDataSet {
             }
         } else {
             Map<List<Object>, List<Object[]>> idx = index(right.rows, ri);
-            Set<Object[]> matched = Collections.newSetFromMap(new IdentityHashMap<>());
             for (Object[] l : left.rows) {
                 List<Object[]> m = match(idx, l, li);
-                if (m.isEmpty() && type != JoinType.INNER) out.add(emit(c, l, null));
-                for (Object[] r : m) {
-                    out.add(emit(c, l, r));
-                    matched.add(r);
-                }
-            }
-            if (type == JoinType.FULL) {
-                for (Object[] r : right.rows) {
-                    if (!matched.contains(r)) out.add(emit(c, null, r));
-                }
+                if (m.isEmpty() && type == JoinType.LEFT) out.add(emit(c, l, null));
+                for (Object[] r : m) out.add(emit(c, l, r));
             }
         }
         return DataSet.build(names, hints, out);

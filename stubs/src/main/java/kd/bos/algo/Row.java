@@ -16,10 +16,6 @@ public class Row {
         this.values = values;
     }
 
-    public RowMeta getRowMeta() {
-        return meta;
-    }
-
     public Object get(int i) {
         return values[i];
     }
@@ -41,7 +37,7 @@ public class Row {
         return getLong(meta.indexOrFail(field));
     }
 
-    public Integer getInteger(int i) {
+    private Integer getInteger(int i) {
         Long l = getLong(i);
         return l == null ? null : l.intValue();
     }
@@ -50,7 +46,7 @@ public class Row {
         return getInteger(meta.indexOrFail(field));
     }
 
-    public BigDecimal getBigDecimal(int i) {
+    private BigDecimal getBigDecimal(int i) {
         Object v = values[i];
         if (v == null) return null;
         BigDecimal d = Expr.toDecimal(v);
@@ -62,7 +58,7 @@ public class Row {
         return getBigDecimal(meta.indexOrFail(field));
     }
 
-    public String getString(int i) {
+    private String getString(int i) {
         Object v = values[i];
         if (v == null || v instanceof String) return (String) v;
         if (v instanceof BigDecimal) return ((BigDecimal) v).toPlainString();
@@ -74,19 +70,16 @@ public class Row {
         return getString(meta.indexOrFail(field));
     }
 
-    public Boolean getBoolean(int i) {
+    private Boolean getBoolean(int i) {
         Object v = values[i];
-        if (v == null || v instanceof Boolean) return (Boolean) v;
-        if (v instanceof Number) return ((Number) v).doubleValue() != 0;
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
+        return v == null ? null : Boolean.TRUE.equals(Expr.toBool(v));
     }
 
     public Boolean getBoolean(String field) {
         return getBoolean(meta.indexOrFail(field));
     }
 
-    public Date getDate(int i) {
+    private Date getDate(int i) {
         Object v = values[i];
         Date d = Expr.toDate(v);
         if (v != null && d == null) throw new IllegalArgumentException("not a date: " + v);

@@ -40,13 +40,9 @@ public class RequestContext {
         return String.valueOf(getCurrUserId());
     }
 
-    public long getOrgId() {
-        return number("orgId");
-    }
-
     /** The login organisation's id as text. */
     public String getLoginOrg() {
-        return String.valueOf(getOrgId());
+        return String.valueOf(number("orgId"));
     }
 
     public String getUserName() {

@@ -1,25 +1,12 @@
-// Stand-in for the host platform's class of this name: named options passed to an operation.
+// Stand-in for the host platform's class of this name: named options passed to an operation (the stand-in's
+// operations read none of them).
 package kd.bos.dataentity;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class OperateOption {
-    private final Map<String, String> variables = new LinkedHashMap<>();
-
     public static OperateOption create() {
         return new OperateOption();
     }
 
     public void setVariableValue(String name, String value) {
-        variables.put(name, value);
-    }
-
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
     }
 }

@@ -8,7 +8,9 @@ package kd.bos.db;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -16,6 +18,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.standin.Expr;
 import kd.bos.standin.Store;
 
 public class DB {
@@ -33,11 +36,6 @@ public class DB {
         return true;
     }
 
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
-        update(route, sql, params);
-        return true;
-    }
-
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         int[] counts = new int[paramsList == null ? 0 : paramsList.size()];
         for (int i = 0; i < counts.length; i++) {
@@ -47,7 +45,7 @@ public class DB {
     }
 
     /** Runs one UPDATE and returns the number of rows it changed. */
-    public static int update(DBRoute route, String sql, Object[] params) {
+    private static int update(DBRoute route, String sql, Object[] params) {
         Matcher m = UPDATE.matcher(sql);
         if (!m.matches()) {
             throw new UnsupportedOperationException("only UPDATE ... SET ... WHERE ... is supported here: " + sql);
@@ -89,22 +87,26 @@ public class DB {
         List<Map<String, Object>> rows = Store.rows(entity);
         int count = 0;
         synchronized (rows) {
-            for (Map<String, Object> row : rows) {
+            for (ListIterator<Map<String, Object>> it = rows.listIterator(); it.hasNext(); ) {
+                Map<String, Object> row = it.next();
                 boolean match = true;
                 for (int i = 0; i < conds.size() && match; i++) {
                     Object current = row.get(field(conds.get(i)[0], type, row));
                     boolean in = false;
                     for (Object v : condValues.get(i)) {
-                        in |= same(current, v);
+                        in |= Expr.valuesEqual(current, v);
                     }
                     String op = conds.get(i)[1];
                     match = op.startsWith("not") || op.equals("!=") || op.equals("<>") ? !in : in;
                 }
                 if (match) {
+                    // a changed copy takes the row's place: readers on other threads keep a consistent row
+                    Map<String, Object> changed = new LinkedHashMap<>(row);
                     for (int i = 0; i < sets.size(); i++) {
                         String f = field(sets.get(i)[0], type, row);
-                        row.put(f, convert(setValues.get(i), row.get(f)));
+                        changed.put(f, convert(setValues.get(i), row.get(f)));
                     }
+                    it.set(changed);
                     count++;
                 }
             }
@@ -160,16 +162,6 @@ public class DB {
             return v.toString();
         }
         return v;
-    }
-
-    private static boolean same(Object a, Object b) {
-        if (a == null || b == null) {
-            return false;
-        }
-        if (a instanceof Number && b instanceof Number) {
-            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString())) == 0;
-        }
-        return String.valueOf(a).equals(String.valueOf(b));
     }
 
     private static List<String> splitTop(String s, String sep) {

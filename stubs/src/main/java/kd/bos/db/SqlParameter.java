@@ -1,23 +1,11 @@
-// Stand-in for the host platform's class of this name: a typed statement parameter.
+// Stand-in for the host platform's class of this name: a typed statement parameter (only its value is used here).
 package kd.bos.db;
 
 public class SqlParameter {
-    private final String name;
-    private final int dbType;
     private final Object value;
 
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getDbType() {
-        return dbType;
     }
 
     public Object getValue() {

@@ -8,19 +8,17 @@ import java.util.Map;
 public class DLock implements AutoCloseable {
     private static final Map<String, DLock> HOLDERS = new HashMap<>();
     private final String key;
-    private final String desc;
 
-    private DLock(String key, String desc) {
+    private DLock(String key) {
         this.key = key;
-        this.desc = desc;
     }
 
     public static DLock create(String key) {
-        return new DLock(key, "");
+        return new DLock(key);
     }
 
     public static DLock create(String key, String desc) {
-        return new DLock(key, desc);
+        return new DLock(key);
     }
 
     public void lock() {

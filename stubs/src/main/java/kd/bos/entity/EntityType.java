@@ -1,7 +1,6 @@
 // Stand-in for the host platform's class of this name: a main entity or an entry (then with its parent entity).
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.standin.Prop;
 
@@ -19,9 +18,5 @@ public class EntityType extends DynamicObjectType {
 
     public EntityType getParent() {
         return parent;
-    }
-
-    public IDataEntityProperty findProperty(String name) {
-        return prop(name);
     }
 }

@@ -40,7 +40,6 @@ public class MainEntityType extends EntityType {
     }
 
     /** A property of the main entity, else of the first entry or sub-entry declaring it; null if none. */
-    @Override
     public IDataEntityProperty findProperty(String name) {
         for (EntityType t : getAllEntities().values()) {
             Prop p = t.prop(name);

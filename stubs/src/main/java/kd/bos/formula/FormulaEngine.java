@@ -1,6 +1,6 @@
 // Stand-in for the host platform's class of this name: parses and evaluates Excel-style formulas
-// (numbers, "text" or 'text', TRUE/FALSE, dotted identifiers, + - * / ^ &, = <> != < > <= >=, parentheses,
-// functions such as IF, ROUND, ABS, MAX, MIN, SUM, AND, OR, NOT, ISBLANK, CONCATENATE).
+// (numbers, "text" or 'text', TRUE/FALSE, dotted identifiers, + - * /, = <> != < > <= >=, parentheses,
+// function calls; see FunCall for the functions evaluated).
 package kd.bos.formula;
 
 import java.math.BigDecimal;
@@ -56,23 +56,15 @@ public class FormulaEngine {
         }
 
         Expr comparison() {
-            Expr e = concat();
+            Expr e = additive();
             while (true) {
                 String op = eat("<=") ? "<=" : eat(">=") ? ">=" : eat("<>") ? "<>" : eat("!=") ? "<>"
                         : eat("==") ? "=" : eat("=") ? "=" : eat("<") ? "<" : eat(">") ? ">" : null;
                 if (op == null) {
                     return e;
                 }
-                e = new BinaryExpr(op, e, concat());
+                e = new BinaryExpr(op, e, additive());
             }
-        }
-
-        Expr concat() {
-            Expr e = additive();
-            while (eat("&")) {
-                e = new BinaryExpr("&", e, additive());
-            }
-            return e;
         }
 
         Expr additive() {
@@ -87,22 +79,14 @@ public class FormulaEngine {
         }
 
         Expr term() {
-            Expr e = power();
+            Expr e = unary();
             while (true) {
                 String op = eat("*") ? "*" : eat("/") ? "/" : null;
                 if (op == null) {
                     return e;
                 }
-                e = new BinaryExpr(op, e, power());
+                e = new BinaryExpr(op, e, unary());
             }
-        }
-
-        Expr power() {
-            Expr e = unary();
-            while (eat("^")) {
-                e = new BinaryExpr("^", e, unary());
-            }
-            return e;
         }
 
         Expr unary() {
@@ -112,11 +96,7 @@ public class FormulaEngine {
             if (eat("+")) {
                 return unary();
             }
-            Expr e = primary();
-            if (eat("%")) {
-                e = new BinaryExpr("/", e, new Literal(BigDecimal.valueOf(100)));
-            }
-            return e;
+            return primary();
         }
 
         Expr primary() {

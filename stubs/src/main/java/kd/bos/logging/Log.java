@@ -6,8 +6,6 @@ public interface Log {
 
     void warn(String msg, Object... args);
 
-    void debug(String msg, Object... args);
-
     void error(String msg, Object... args);
 
     void error(String msg, Throwable t);

@@ -12,7 +12,7 @@ public class LogFactory {
         return getLog(cls.getSimpleName());
     }
 
-    public static Log getLog(String name) {
+    private static Log getLog(String name) {
         return new Log() {
             public void info(String msg, Object... args) {
                 write("INFO", msg, args);
@@ -20,9 +20,6 @@ public class LogFactory {
 
             public void warn(String msg, Object... args) {
                 write("WARN", msg, args);
-            }
-
-            public void debug(String msg, Object... args) {
             }
 
             public void error(String msg, Object... args) {

@@ -1,10 +1,6 @@
-// Stand-in for the host platform's class of this name: the server time.
+// Stand-in for the host platform's class of this name: the server time service handed to FilterBuilder (no member
+// is called).
 package kd.bos.service;
 
-import java.util.Date;
-
 public class TimeService {
-    public Date now() {
-        return new Date();
-    }
 }

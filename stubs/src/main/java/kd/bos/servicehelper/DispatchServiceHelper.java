@@ -4,7 +4,7 @@
 package kd.bos.servicehelper;
 
 public class DispatchServiceHelper {
-    public static final String SERVICE_PACKAGE = "kd.bos.standin.service.";
+    private static final String SERVICE_PACKAGE = "kd.bos.standin.service.";
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         Class<?> cls;

@@ -11,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
-import kd.bos.standin.DataSets;
 import kd.bos.standin.Query;
 
 public class QueryServiceHelper {
@@ -23,10 +22,10 @@ public class QueryServiceHelper {
         return query(entity, selectFields, filters, orderBy, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+    private static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         Query.Result r = Query.select(entity, selectFields, filters, orderBy, top);
         DynamicObjectType type = new DynamicObjectType(entity);
-        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(type);
         for (Object[] values : r.rows) {
             DynamicObject row = new DynamicObject(type);
             for (int i = 0; i < values.length; i++) row.set(r.names.get(i), values[i]);
@@ -55,6 +54,6 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         Query.Result r = Query.select(entity, selectFields, filters, orderBy, -1);
-        return DataSets.create(r.names, r.rows);
+        return DataSet.build(r.names, null, r.rows);
     }
 }

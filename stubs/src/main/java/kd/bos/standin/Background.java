@@ -21,7 +21,7 @@ public final class Background {
 
     /** Runs the work on a thread and tracks it; a failure is logged to standard error, as a platform pool would. */
     public static void submit(Runnable work) {
-        track(POOL.submit(() -> {
+        TRACKED.add(POOL.submit(() -> {
             try {
                 work.run();
             } catch (Throwable t) {
@@ -29,11 +29,6 @@ public final class Background {
                 t.printStackTrace();
             }
         }));
-    }
-
-    public static <T> Future<T> track(Future<T> future) {
-        TRACKED.add(future);
-        return future;
     }
 
     /** Waits until all tracked work, including work submitted by that work, has ended. */

@@ -4,7 +4,6 @@ package kd.bos.standin;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
-import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -17,7 +16,7 @@ import java.util.function.Function;
 
 public abstract class Expr {
     static final Set<String> CMP = Set.of("=", "!=", "<", "<=", ">", ">=");
-    static final Set<String> FUNCTIONS = Set.of("concat", "abs", "round", "ifnull", "isnull", "nvl", "coalesce", "to_date");
+    static final Set<String> FUNCTIONS = Set.of("concat", "abs", "to_date");
 
     public abstract Object eval(Function<String, Object> identifierValue);
 
@@ -99,7 +98,8 @@ public abstract class Expr {
         }
     }
 
-    static Boolean toBool(Object v) {
+    /** Boolean, number (non-zero) or text 1/0/true/false as Boolean; null when not a boolean. */
+    public static Boolean toBool(Object v) {
         if (v instanceof Boolean) return (Boolean) v;
         if (v instanceof Number) return ((Number) v).doubleValue() != 0;
         String s = v.toString().trim();
@@ -135,7 +135,7 @@ public abstract class Expr {
         if (op != '/' && isIntegral(a) && isIntegral(b)) {
             long x = ((Number) a).longValue(), y = ((Number) b).longValue();
             long r = op == '+' ? Math.addExact(x, y) : op == '-' ? Math.subtractExact(x, y)
-                    : op == '*' ? Math.multiplyExact(x, y) : x % y;
+                    : Math.multiplyExact(x, y);
             return a instanceof Integer && b instanceof Integer && r == (int) r ? (Object) (int) r : (Object) r;
         }
         BigDecimal x = toDecimal(a), y = toDecimal(b);
@@ -144,7 +144,6 @@ public abstract class Expr {
             case '+': return x.add(y);
             case '-': return x.subtract(y);
             case '*': return x.multiply(y);
-            case '%': return x.remainder(y);
             default: return x.divide(y, MathContext.DECIMAL128);
         }
     }
@@ -183,16 +182,6 @@ public abstract class Expr {
                 if (v instanceof Long) return Math.abs((Long) v);
                 return toDecimal(v).abs();
             }
-            case "round": {
-                BigDecimal v = toDecimal(a.get(0));
-                int scale = a.size() > 1 ? toDecimal(a.get(1)).intValue() : 0;
-                return v == null ? null : v.setScale(scale, RoundingMode.HALF_UP);
-            }
-            case "ifnull": case "isnull": case "nvl": case "coalesce":
-                for (Object o : a) {
-                    if (o != null) return o;
-                }
-                return null;
             case "to_date": {
                 Object v = a.get(0);
                 if (v == null || v instanceof Date) return v;
@@ -354,7 +343,7 @@ public abstract class Expr {
                 String two = i + 1 < n ? s.substring(i, i + 2) : "";
                 String o = two.equals("!=") || two.equals("<>") || two.equals("<=") || two.equals(">=") || two.equals("==")
                         ? two : String.valueOf(c);
-                if ("()+-*/%,=<>".indexOf(o.charAt(o.length() - 1)) < 0) throw new IllegalArgumentException("bad character '" + c + "' in: " + s);
+                if ("()+-*/,=<>".indexOf(o.charAt(o.length() - 1)) < 0) throw new IllegalArgumentException("bad character '" + c + "' in: " + s);
                 i += o.length();
                 out.add(new Tok('o', o.equals("<>") ? "!=" : o.equals("==") ? "=" : o, null, st, i));
             }
@@ -458,7 +447,7 @@ public abstract class Expr {
 
         Expr mul() {
             Expr e = unary();
-            while (peek().op("*") || peek().op("/") || peek().op("%")) e = new Op(next().text, null, List.of(e, unary()));
+            while (peek().op("*") || peek().op("/")) e = new Op(next().text, null, List.of(e, unary()));
             return e;
         }
 

@@ -19,7 +19,7 @@ public class FormRecorder implements IFormView, IDataModel, IPageCache {
     public final List<String> notifications = new ArrayList<>();
     public final Map<String, String> pageCache = new LinkedHashMap<>();
     public final List<FormShowParameter> shownForms = new ArrayList<>();
-    public final Map<String, EntryGrid> grids = new LinkedHashMap<>();
+    private final Map<String, EntryGrid> grids = new LinkedHashMap<>();
     public final FormShowParameter showParameter = new FormShowParameter();
     public final BeforeDoOperationEventArgs operationArgs = new BeforeDoOperationEventArgs();
     /** Selected rows for a grid not listed in grids. */
@@ -35,7 +35,7 @@ public class FormRecorder implements IFormView, IDataModel, IPageCache {
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
         return (T) grids.computeIfAbsent(key, k -> {
-            EntryGrid g = new EntryGrid(k);
+            EntryGrid g = new EntryGrid();
             g.setSelectRows(defaultSelectRows);
             return g;
         });

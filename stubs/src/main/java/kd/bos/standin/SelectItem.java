@@ -10,7 +10,7 @@ public final class SelectItem {
     public final String alias;
     public final Expr expr;
     /** The trimmed expression text (without the alias). */
-    public final String text;
+    private final String text;
 
     SelectItem(String alias, Expr expr, String text) {
         this.alias = alias;

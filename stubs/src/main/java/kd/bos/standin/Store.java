@@ -1,7 +1,8 @@
 // Stand-in for the host platform's database: in-memory rows per entity (DESIGN.md "Seed files"), the one id
 // generator and the one seed loader used by host.Main and by the tests. A raw row has lower-case keys, an "id",
 // references as the referenced id, multi-basedata fields as lists of ids, entries as lists of rows with their
-// own "id" and "seq", dates as java.util.Date, decimals as BigDecimal.
+// own "id" and "seq", dates as java.util.Date, decimals as BigDecimal. A stored row is replaced, never changed in
+// place, so code on another thread reads whole rows.
 package kd.bos.standin;
 
 import java.io.IOException;
@@ -14,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
@@ -41,8 +42,6 @@ public final class Store {
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
     private static final Pattern INTEGER = Pattern.compile("-?\\d{1,18}");
     private static final Map<String, List<Map<String, Object>>> DATA = Collections.synchronizedMap(new LinkedHashMap<>());
-    /** Per entity: id -> position in its row list; checked on every use and rebuilt when stale. */
-    private static final Map<String, Index> INDEX = new ConcurrentHashMap<>();
     private static final Map<String, MainEntityType> BARE = new ConcurrentHashMap<>();
     private static final Set<Object> SEEDED = new HashSet<>();
     private static long next = FIRST_ID;
@@ -50,11 +49,10 @@ public final class Store {
     private Store() {
     }
 
-    public static void clear() {
+    private static void clear() {
         synchronized (DATA) {
             DATA.clear();
         }
-        INDEX.clear();
         synchronized (Store.class) {
             SEEDED.clear();
             next = FIRST_ID;
@@ -79,7 +77,7 @@ public final class Store {
 
     /** Clears the store, loads the seed's "data" and sets the request context from its "context". */
     @SuppressWarnings("unchecked")
-    public static void loadSeed(String json) {
+    private static void loadSeed(String json) {
         clear();
         JSONObject seed = JSON.parseObject(json, Feature.OrderedField);
         Map<String, Object> ctx = seed.getJSONObject("context");
@@ -134,7 +132,7 @@ public final class Store {
         }
         if (rows == null) return null;
         synchronized (rows) {
-            int pos = position(entity, rows, key);
+            int pos = position(rows, key);
             return pos < 0 ? null : rows.get(pos);
         }
     }
@@ -148,19 +146,11 @@ public final class Store {
     public static void put(String entity, Map<String, Object> raw) {
         List<Map<String, Object>> rows = rows(entity);
         synchronized (rows) {
-            int pos = position(entity, rows, normId(raw.get("id")));
+            int pos = position(rows, normId(raw.get("id")));
             if (pos >= 0) {
                 rows.set(pos, raw);
             } else {
                 rows.add(raw);
-                pos = rows.size() - 1;
-            }
-            Index index = INDEX.get(entity);
-            if (index != null) {
-                index.pos.put(normId(raw.get("id")), pos);
-                index.size = rows.size();
-                index.first = rows.get(0);
-                index.last = rows.get(rows.size() - 1);
             }
         }
     }
@@ -169,7 +159,7 @@ public final class Store {
     public static boolean remove(String entity, Object id) {
         List<Map<String, Object>> rows = rows(entity);
         synchronized (rows) {
-            int pos = position(entity, rows, normId(id));
+            int pos = position(rows, normId(id));
             if (pos < 0) return false;
             rows.remove(pos);
             return true;
@@ -185,6 +175,19 @@ public final class Store {
             if (t != null && t.getAlias() != null && t.getAlias().equalsIgnoreCase(tableAlias.trim())) return e;
         }
         return null;
+    }
+
+    /** A deep copy of every entity's rows (each list copied under its lock), by entity name. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, List<Map<String, Object>>> copyAll() {
+        Map<String, List<Map<String, Object>>> copy = new TreeMap<>();
+        for (String entity : entities()) {
+            List<Map<String, Object>> rows = rows(entity);
+            synchronized (rows) {
+                copy.put(entity, (List<Map<String, Object>>) deepCopy(rows));
+            }
+        }
+        return copy;
     }
 
     /** Maps, lists and dates copied; other values shared (they are immutable). */
@@ -232,7 +235,7 @@ public final class Store {
 
     /** Stand-in: a seed row in store form, typed by the metadata (undeclared values by their own type). */
     @SuppressWarnings("unchecked")
-    public static Map<String, Object> normalize(DynamicObjectType t, Map<String, Object> in) {
+    private static Map<String, Object> normalize(DynamicObjectType t, Map<String, Object> in) {
         Map<String, Object> out = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : in.entrySet()) {
             String k = e.getKey().toLowerCase(Locale.ROOT);
@@ -315,29 +318,12 @@ public final class Store {
         }
     }
 
-    /** Position of the row with that id, via the entity's index (rebuilt when the list changed); -1 if none. */
-    private static int position(String entity, List<Map<String, Object>> rows, Object key) {
+    /** Position of the row with that id; -1 if none. */
+    private static int position(List<Map<String, Object>> rows, Object key) {
         if (key == null) return -1;
-        Index index = INDEX.get(entity);
-        int n = rows.size();
-        if (index == null || index.size != n || n > 0 && (rows.get(0) != index.first || rows.get(n - 1) != index.last)) {
-            index = new Index();
-            for (int i = 0; i < n; i++) index.pos.putIfAbsent(normId(rows.get(i).get("id")), i);
-            index.size = n;
-            index.first = n > 0 ? rows.get(0) : null;
-            index.last = n > 0 ? rows.get(n - 1) : null;
-            INDEX.put(entity, index);
+        for (int i = 0; i < rows.size(); i++) {
+            if (key.equals(normId(rows.get(i).get("id")))) return i;
         }
-        Integer pos = index.pos.get(key);
-        if (pos != null && key.equals(normId(rows.get(pos).get("id")))) return pos;
-        if (pos == null) return -1;
-        INDEX.remove(entity);
-        return position(entity, rows, key);
-    }
-
-    private static final class Index {
-        final Map<Object, Integer> pos = new HashMap<>();
-        int size;
-        Object first, last;
+        return -1;
     }
 }

@@ -2,11 +2,7 @@
 package kd.bos.util;
 
 public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
     public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+        return s != null && !s.isEmpty();
     }
 }

@@ -148,10 +148,6 @@ public class LogarithmParam {
         this.costCenterIds = costCenterIds;
     }
 
-    public Boolean getIsWareHousePoint() {
-        return isWareHousePoint;
-    }
-
     public void setIsWareHousePoint(Boolean isWareHousePoint) {
         this.isWareHousePoint = isWareHousePoint;
     }

@@ -10,9 +10,6 @@ public class CollectDiff {
     private String reason;
     private String suggest;
 
-    public CollectDiff() {
-    }
-
     public CollectDiff(String srcBillNo, Integer srcEntrySeq, Long costCenterId, String reason) {
         this.srcBillNo = srcBillNo;
         this.srcEntrySeq = srcEntrySeq;

@@ -31,7 +31,7 @@ public class DynamicObject implements JSONAware {
     public DynamicObject(DynamicObjectType type) {
         this.type = type == null ? new DynamicObjectType("row") : type;
         for (Prop p : this.type.declared()) {
-            if (p.isCollection()) values.put(p.name, new DynamicObjectCollection(p.itemType, this));
+            if (p.isCollection()) values.put(p.name, new DynamicObjectCollection(p.itemType));
         }
     }
 
@@ -112,7 +112,7 @@ public class DynamicObject implements JSONAware {
             DynamicObjectCollection c = (DynamicObjectCollection) values.get(k);
             if (value == c) return;
             if (c == null) {
-                c = new DynamicObjectCollection(p.itemType, this);
+                c = new DynamicObjectCollection(p.itemType);
                 values.put(k, c);
             }
             List<Object> items = value instanceof Collection ? new ArrayList<>((Collection<?>) value) : List.of();
@@ -134,11 +134,7 @@ public class DynamicObject implements JSONAware {
 
     public boolean getBoolean(String name) {
         Object v = get(name);
-        if (v == null) return false;
-        if (v instanceof Boolean) return (Boolean) v;
-        if (v instanceof Number) return ((Number) v).doubleValue() != 0;
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
+        return v != null && Boolean.TRUE.equals(Expr.toBool(v));
     }
 
     public BigDecimal getBigDecimal(String name) {
@@ -176,7 +172,7 @@ public class DynamicObject implements JSONAware {
         String k = key(name);
         if (v != null || k.indexOf('.') >= 0 || type.prop(k) != null) return null;
         // an entry the metadata does not declare: kept like a declared one
-        DynamicObjectCollection c = new DynamicObjectCollection(new EntityType(k, type instanceof EntityType ? (EntityType) type : null), this);
+        DynamicObjectCollection c = new DynamicObjectCollection(new EntityType(k, type instanceof EntityType ? (EntityType) type : null));
         values.put(k, c);
         return c;
     }
@@ -198,7 +194,7 @@ public class DynamicObject implements JSONAware {
                 }
             } else if (p == null && v instanceof List && !((List<?>) v).isEmpty() && ((List<?>) v).get(0) instanceof Map) {
                 EntityType et = new EntityType(k, o.type instanceof EntityType ? (EntityType) o.type : null);
-                DynamicObjectCollection c = new DynamicObjectCollection(et, o);
+                DynamicObjectCollection c = new DynamicObjectCollection(et);
                 for (Object x : (List<?>) v) c.add(fromRaw(et, (Map<String, Object>) x));
                 o.values.put(k, c);
             } else {

@@ -2,7 +2,6 @@
 // that starts a transaction takes a copy of the store; if it was marked for rollback, closing it puts that copy back.
 package kd.bos.db.tx;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +14,7 @@ public class TXHandle implements AutoCloseable {
 
     TXHandle(boolean begins, TXHandle outer) {
         this.outer = outer;
-        this.snapshot = begins ? copyStore() : null;
+        this.snapshot = begins ? Store.copyAll() : null;
     }
 
     public void markRollback() {
@@ -23,10 +22,6 @@ public class TXHandle implements AutoCloseable {
             outer.markRollback();
         }
         rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override
@@ -44,17 +39,5 @@ public class TXHandle implements AutoCloseable {
                 }
             }
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, List<Map<String, Object>>> copyStore() {
-        Map<String, List<Map<String, Object>>> copy = new HashMap<>();
-        for (String entity : Store.entities()) {
-            List<Map<String, Object>> rows = Store.rows(entity);
-            synchronized (rows) {
-                copy.put(entity, (List<Map<String, Object>>) Store.deepCopy(rows));
-            }
-        }
-        return copy;
     }
 }

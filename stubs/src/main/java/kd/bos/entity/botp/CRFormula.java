@@ -3,7 +3,6 @@ package kd.bos.entity.botp;
 
 public class CRFormula {
     private String expression;
-    private String exprDesc;
 
     public String getExpression() {
         return expression;
@@ -11,13 +10,5 @@ public class CRFormula {
 
     public void setExpression(String expression) {
         this.expression = expression;
-    }
-
-    public String getExprDesc() {
-        return exprDesc;
-    }
-
-    public void setExprDesc(String exprDesc) {
-        this.exprDesc = exprDesc;
     }
 }

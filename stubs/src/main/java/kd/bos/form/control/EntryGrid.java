@@ -2,16 +2,7 @@
 package kd.bos.form.control;
 
 public class EntryGrid {
-    private final String key;
     private int[] selectRows = new int[0];
-
-    public EntryGrid(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
-    }
 
     public int[] getSelectRows() {
         return selectRows;

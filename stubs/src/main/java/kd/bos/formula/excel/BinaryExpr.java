@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class of this name: an operator with two operands (+ - * / ^ & and
+// Stand-in for the host platform's class of this name: an operator with two operands (+ - * / and
 // comparisons). A leading minus is parsed as 0 - x.
 package kd.bos.formula.excel;
 
@@ -25,17 +25,11 @@ public class BinaryExpr extends Expr {
         return right;
     }
 
-    public String getOperator() {
-        return op;
-    }
-
     @Override
     public Object eval(Map<String, Object> vars) {
         Object l = left.eval(vars);
         Object r = right.eval(vars);
         switch (op) {
-            case "&":
-                return FunCall.text(l) + FunCall.text(r);
             case "+":
                 return FunCall.num(l).add(FunCall.num(r));
             case "-":
@@ -48,8 +42,6 @@ public class BinaryExpr extends Expr {
                     throw new ArithmeticException("#DIV/0!");
                 }
                 return FunCall.num(l).divide(d, MathContext.DECIMAL128);
-            case "^":
-                return BigDecimal.valueOf(Math.pow(FunCall.num(l).doubleValue(), FunCall.num(r).doubleValue()));
             default:
                 int c = FunCall.compare(l, r);
                 switch (op) {

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's class of this name: a function call in a formula, with the Excel functions
-// the formulas use. Blank (null) counts as 0 in arithmetic and as "" in text.
+// Stand-in for the host platform's class of this name: a function call in a formula; ROUND is the function the
+// formulas use. Blank (null) counts as 0 in arithmetic and as "" in text.
 package kd.bos.formula.excel;
 
 import java.math.BigDecimal;
@@ -17,93 +17,17 @@ public class FunCall extends Expr {
         this.params = params;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Expr[] getParams() {
         return params;
     }
 
     @Override
     public Object eval(Map<String, Object> vars) {
-        String fn = name.toUpperCase(Locale.ROOT);
-        switch (fn) {
-            case "IF": {
-                boolean c = bool(arg(0, vars));
-                return c ? arg(1, vars) : (params.length > 2 ? arg(2, vars) : Boolean.FALSE);
-            }
-            case "IFERROR":
-                try {
-                    return arg(0, vars);
-                } catch (RuntimeException e) {
-                    return arg(1, vars);
-                }
-            case "AND":
-                for (int i = 0; i < params.length; i++) {
-                    if (!bool(arg(i, vars))) {
-                        return false;
-                    }
-                }
-                return true;
-            case "OR":
-                for (int i = 0; i < params.length; i++) {
-                    if (bool(arg(i, vars))) {
-                        return true;
-                    }
-                }
-                return false;
-            case "NOT":
-                return !bool(arg(0, vars));
-            case "ISBLANK":
-            case "ISNULL": {
-                Object v = arg(0, vars);
-                return v == null || "".equals(v);
-            }
-            case "ABS":
-                return num(arg(0, vars)).abs();
-            case "ROUND":
-            case "ROUNDUP":
-            case "ROUNDDOWN": {
-                int digits = params.length > 1 ? num(arg(1, vars)).intValue() : 0;
-                RoundingMode mode = "ROUND".equals(fn) ? RoundingMode.HALF_UP
-                        : "ROUNDUP".equals(fn) ? RoundingMode.UP : RoundingMode.DOWN;
-                return num(arg(0, vars)).setScale(digits, mode);
-            }
-            case "SUM":
-            case "MAX":
-            case "MIN": {
-                BigDecimal acc = null;
-                for (int i = 0; i < params.length; i++) {
-                    BigDecimal v = num(arg(i, vars));
-                    acc = acc == null ? v : "SUM".equals(fn) ? acc.add(v)
-                            : "MAX".equals(fn) ? acc.max(v) : acc.min(v);
-                }
-                return acc == null ? BigDecimal.ZERO : acc;
-            }
-            case "CONCATENATE": {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < params.length; i++) {
-                    sb.append(text(arg(i, vars)));
-                }
-                return sb.toString();
-            }
-            case "LEN":
-                return BigDecimal.valueOf(text(arg(0, vars)).length());
-            case "LEFT":
-            case "RIGHT": {
-                String s = text(arg(0, vars));
-                int n = Math.min(s.length(), params.length > 1 ? num(arg(1, vars)).intValue() : 1);
-                return "LEFT".equals(fn) ? s.substring(0, n) : s.substring(s.length() - n);
-            }
-            case "MID": {
-                String s = text(arg(0, vars));
-                int from = Math.min(s.length(), Math.max(0, num(arg(1, vars)).intValue() - 1));
-                return s.substring(from, Math.min(s.length(), from + num(arg(2, vars)).intValue()));
-            }
-            default:
-                throw new IllegalArgumentException("#NAME? " + name);
+        if ("ROUND".equals(name.toUpperCase(Locale.ROOT))) {
+            int digits = params.length > 1 ? num(arg(1, vars)).intValue() : 0;
+            return num(arg(0, vars)).setScale(digits, RoundingMode.HALF_UP);
         }
+        throw new IllegalArgumentException("#NAME? " + name);
     }
 
     private Object arg(int i, Map<String, Object> vars) {
@@ -140,26 +64,10 @@ public class FunCall extends Expr {
         return v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v.toString();
     }
 
-    static boolean bool(Object v) {
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v == null || "".equals(v)) {
-            return false;
-        }
-        if (v instanceof String && ("true".equalsIgnoreCase((String) v) || "false".equalsIgnoreCase((String) v))) {
-            return "true".equalsIgnoreCase((String) v);
-        }
-        return num(v).signum() != 0;
-    }
-
     /** Compares numbers as numbers, dates as dates, anything else as text (case-insensitive, as Excel). */
     static int compare(Object l, Object r) {
         if (l instanceof Date && r instanceof Date) {
             return ((Date) l).compareTo((Date) r);
-        }
-        if (l instanceof Boolean || r instanceof Boolean) {
-            return Boolean.compare(bool(l), bool(r));
         }
         boolean ln = l == null || l instanceof Number;
         boolean rn = r == null || r instanceof Number;

@@ -10,8 +10,5 @@ public class QCP {
     public static final String less_equals = "<=";
     public static final String less_than_or_equals = "<=";
     public static final String in = "in";
-    public static final String not_in = "not in";
-    public static final String like = "like";
     public static final String is_null = "is null";
-    public static final String is_notnull = "is not null";
 }

@@ -70,10 +70,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
@@ -82,18 +78,6 @@ public class QFilter implements Serializable {
         QFilter c = expr != null ? new QFilter(text, expr) : new QFilter(property, cp, value);
         for (Object[] n : nests) c.nests.add(new Object[]{n[0], ((QFilter) n[1]).copy()});
         return c;
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Stand-in: every property path this filter (and its nested filters) names. */
@@ -124,7 +108,6 @@ public class QFilter implements Serializable {
             case "is not null": return !(v == null || v instanceof Collection && ((Collection<?>) v).isEmpty());
             case "!=": case "<>": return !any(v, "=", value);
             case "not in": return !any(v, "in", value);
-            case "not like": return !any(v, "like", value);
             default: return any(v, cp, value);
         }
     }

@@ -20,7 +20,7 @@ public class OperationServiceHelper {
         List<DynamicObject> objs = new ArrayList<>();
         for (Object pk : pks) {
             Map<String, Object> row = Store.row(entity, pk);
-            if (row == null) result.addError(pk, "The data (" + entity + ", " + pk + ") does not exist.");
+            if (row == null) result.addError("The data (" + entity + ", " + pk + ") does not exist.");
             else objs.add(DynamicObject.fromRaw(Store.type(entity), row));
         }
         run(operationKey, entity, objs, result);
@@ -54,7 +54,7 @@ public class OperationServiceHelper {
                 }
             }
             if (error != null) {
-                result.addError(o.getPkValue(), error);
+                result.addError(error);
                 continue;
             }
             SaveServiceHelper.save(new DynamicObject[]{o});

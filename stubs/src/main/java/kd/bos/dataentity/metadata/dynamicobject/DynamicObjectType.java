@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.standin.Prop;
@@ -36,10 +35,6 @@ public class DynamicObjectType implements IDataEntityType {
         DataEntityPropertyCollection c = new DataEntityPropertyCollection();
         c.addAll(props.values());
         return c;
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 
     /** Stand-in: the declared property of this type (not of its entries), or null. */

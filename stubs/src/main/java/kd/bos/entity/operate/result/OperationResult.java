@@ -1,30 +1,20 @@
 // Stand-in for the host platform's class of this name: the outcome of an operation: the ids it succeeded on and
-// one message per failed object.
+// one message per failed object (no summary message is written here).
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class OperationResult {
-    private boolean success = true;
-    private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
 
     public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
+        return errors.isEmpty();
     }
 
     public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
+        return null;
     }
 
     public List<Object> getSuccessPkIds() {
@@ -36,20 +26,15 @@ public class OperationResult {
     }
 
     /** Stand-in: records a failed object; the result is then unsuccessful. */
-    public void addError(Object pk, String msg) {
+    public void addError(String msg) {
         errors.add(new IOperateInfo() {
             public String getMessage() {
                 return msg;
-            }
-
-            public Object getPkValue() {
-                return pk;
             }
 
             public String toString() {
                 return msg;
             }
         });
-        success = false;
     }
 }

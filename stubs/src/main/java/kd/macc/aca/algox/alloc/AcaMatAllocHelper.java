@@ -4,27 +4,16 @@
 // module's allocation routine.
 package kd.macc.aca.algox.alloc;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import kd.macc.cad.common.helper.MatAllocHelper;
 import kd.macc.cad.common.output.AllocResult;
+import kd.macc.sca.algox.alloc.ScaMatAllocHelper;
 
 public class AcaMatAllocHelper {
 
     /** Each map: org, costaccountId, currentperiodId, currencyId ...; the third argument (options) is not used. */
     public AllocResult toAlloc(List<Map<String, Object>> costAccounts, String progressId, Map<String, Object> options) {
-        AllocResult result = new AllocResult();
-        for (Map<String, Object> param : costAccounts) {
-            AllocResult one = MatAllocHelper.allocMatUse("aca", param, Collections.singletonList(Long.valueOf(param.get("org").toString())),
-                    Collections.singletonList(Long.valueOf(param.get("costaccountId").toString())), progressId);
-            if (!Boolean.TRUE.equals(one.isSuccess())) {
-                result.setSuccess(false);
-            }
-            result.getReasonMap().putAll(one.getReasonMap());
-            result.getReportIds().addAll(one.getReportIds());
-        }
-        return result;
+        return ScaMatAllocHelper.alloc("aca", costAccounts, progressId);
     }
 }

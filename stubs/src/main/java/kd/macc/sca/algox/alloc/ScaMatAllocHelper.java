@@ -14,9 +14,14 @@ public class ScaMatAllocHelper {
 
     /** Each map: org, costaccountId, currentperiodId, currencyId ...; the reasons and reports of all cost accounts. */
     public AllocResult toAlloc(List<Map<String, Object>> costAccounts, String progressId) {
+        return alloc("sca", costAccounts, progressId);
+    }
+
+    /** Stand-in: the allocation of each cost account into appnum's bills (also serves the actual-costing stand-in). */
+    public static AllocResult alloc(String appnum, List<Map<String, Object>> costAccounts, String progressId) {
         AllocResult result = new AllocResult();
         for (Map<String, Object> param : costAccounts) {
-            AllocResult one = MatAllocHelper.allocMatUse("sca", param, Collections.singletonList(Long.valueOf(param.get("org").toString())),
+            AllocResult one = MatAllocHelper.allocMatUse(appnum, param, Collections.singletonList(Long.valueOf(param.get("org").toString())),
                     Collections.singletonList(Long.valueOf(param.get("costaccountId").toString())), progressId);
             if (!Boolean.TRUE.equals(one.isSuccess())) {
                 result.setSuccess(false);
