@@ -1,7 +1,15 @@
 // Stand-in for the host platform's class of this name: the organisation tree (bos_org, upper org "parent") in the store.
 package kd.bos.servicehelper.org;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrgUnitServiceHelper {
@@ -22,33 +30,33 @@ public class OrgUnitServiceHelper {
         if (orgId == null || function == null) {
             return Boolean.FALSE;
         }
-        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "orgfunctions", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", orgId)});
+        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "orgfunctions", new QFilter[]{new QFilter("id", "=", orgId)});
         if (org == null || org.getString("orgfunctions") == null) {
             return Boolean.FALSE;
         }
-        return java.util.Arrays.asList(org.getString("orgfunctions").replace(" ", "").split(",")).contains(function);
+        return Arrays.asList(org.getString("orgfunctions").replace(" ", "").split(",")).contains(function);
     }
 
     /**
      * The orgs with function toFunction that serve the org in its function fromFunction: the org itself when
      * includeSelf, then its upper orgs (parent chain, nearest first). Empty when the org lacks fromFunction.
      */
-    public static java.util.List<Long> getFromOrgs(String fromFunction, Long orgId, String toFunction, boolean includeSelf) {
-        java.util.List<Long> result = new java.util.ArrayList<>();
+    public static List<Long> getFromOrgs(String fromFunction, Long orgId, String toFunction, boolean includeSelf) {
+        List<Long> result = new ArrayList<>();
         if (!checkOrgFunction(orgId, fromFunction)) {
             return result;
         }
         if (includeSelf && checkOrgFunction(orgId, toFunction)) {
             result.add(orgId);
         }
-        java.util.Set<Long> seen = new java.util.HashSet<>(java.util.Collections.singleton(orgId));
-        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "parent", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", orgId)});
+        Set<Long> seen = new HashSet<>(Collections.singleton(orgId));
+        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "parent", new QFilter[]{new QFilter("id", "=", orgId)});
         long parent = org == null ? 0L : org.getLong("parent");
         while (parent != 0L && seen.add(parent)) {
             if (checkOrgFunction(parent, toFunction)) {
                 result.add(parent);
             }
-            org = QueryServiceHelper.queryOne("bos_org", "parent", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", parent)});
+            org = QueryServiceHelper.queryOne("bos_org", "parent", new QFilter[]{new QFilter("id", "=", parent)});
             parent = org == null ? 0L : org.getLong("parent");
         }
         return result;
