@@ -59,7 +59,7 @@ public class ByJointProductHelper {
         filter.and("enable", "=", "1");
         Map<Long, Map<Long, DynamicObject>> groups = new HashMap<>(8);
         for (DynamicObject row : QueryServiceHelper.query("cad_productgroup",
-            "id,entryentity.material.masterid as material,entryentity.copvaluation as valuation,entryentity.coprate as rate,"
+            "id,org,entryentity.material.masterid as material,entryentity.copvaluation as valuation,entryentity.coprate as rate,"
                 + "entryentity.copprocessseq as processseq,entryentity.copoprno as oprno", new QFilter[] {filter})) {
             groups.computeIfAbsent(row.getLong("id"), k -> new HashMap<>(8)).put(row.getLong("material"), row);
         }
@@ -71,7 +71,8 @@ public class ByJointProductHelper {
             Map<Long, DynamicObject> group = null;
             String groupKey = null;
             for (Map.Entry<Long, Map<Long, DynamicObject>> g : groups.entrySet()) {
-                if (g.getValue().containsKey(mainMaterial)) {
+                if (g.getValue().containsKey(mainMaterial)
+                    && g.getValue().get(mainMaterial).getLong("org") == main.getValue().getLong("org")) {
                     group = g.getValue();
                     groupKey = main.getKey() + "@" + g.getKey();
                     break;
