@@ -44,6 +44,12 @@ public class BasicProdAlloc {
             if (qty.isEmpty() || (fromAux && bill.getDynamicObjectCollection("comentity").isEmpty())) {
                 logger.info("基本生产分配单{}没有成本动因的分配数据", bill.getString("billno"));
                 bill.getDynamicObjectCollection("entryentity").clear();
+                for (DynamicObject com : bill.getDynamicObjectCollection("comentity")) {
+                    com.getDynamicObjectCollection("comsubentity").clear();
+                }
+                for (DynamicObject par : bill.getDynamicObjectCollection("parallelentity")) {
+                    par.getDynamicObjectCollection("parallelsubentity").clear();
+                }
                 MfgFeeAllocEngineHelper.setAllocStatus(bill, false);
                 failed++;
                 changed.add(bill);
