@@ -345,11 +345,12 @@ public class AcaPlanCostCalcHelper {
                     }
                 }
                 // 生成联副产品本层结果单
+                int logLength = logJoiner.length();
                 List<DynamicObject> byCoProductResultList = generateByCoProductResult(param, dynamicObject, order, logJoiner, priceTuple);
                 if (!CadEmptyUtils.isEmpty(byCoProductResultList)) {
                     saveObjList.addAll(byCoProductResultList);
                 }
-                if (dynamicObject != null) {
+                if (dynamicObject != null && logJoiner.length() == logLength) {
                     saveObjList.add(dynamicObject);
                 }
                 // An empty string means no problem was found. writeBackCalcLog turns a blank entry
@@ -386,9 +387,13 @@ public class AcaPlanCostCalcHelper {
         }
         QFilter filter = new QFilter("id", "in", costTypes);
         DataSet dataSet = QueryServiceHelper.queryDataSet("getPrecision", "cad_costtype", "id,currency.priceprecision priceprecision,currency.amtprecision amtprecision", new QFilter[]{filter}, null);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            costTypePrecisionMap.put(row.getLong("id"), new Tuple(row.getInteger("priceprecision"), row.getInteger("amtprecision")));
+        try {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                costTypePrecisionMap.put(row.getLong("id"), new Tuple(row.getInteger("priceprecision"), row.getInteger("amtprecision")));
+            }
+        } finally {
+            dataSet.close();
         }
         return costTypePrecisionMap;
     }
@@ -759,7 +764,7 @@ public class AcaPlanCostCalcHelper {
         dynamicObject.set("processroute", order.getLong("process"));
         dynamicObject.set("configuredcode", order.getLong("configuredcode"));
         dynamicObject.set("tracknumber", order.getLong("tracknumber"));
-        dynamicObject.set("planqty", order.getLong("planqty"));
+        dynamicObject.set("planqty", order.getBigDecimal("planqty"));
         Map<String, Object> paramMap = new HashMap(16);
         paramMap.put("material", order.getLong("masterid"));
         paramMap.put("configuredcode", order.getLong("configuredcode"));
