@@ -103,6 +103,7 @@ public class InproAlloStdValListHelper {
                         false);
             } catch (Exception e) {
                 logger.error("自定义在产品分配标准值计算失败", e);
+                throw new RuntimeException(e);
             }
             DynamicObjectType dynamicObjectType = EntityMetadataCache.getDataEntityType("cad_inproallocstdval");
             if (dataSet != null) {
@@ -244,9 +245,9 @@ public class InproAlloStdValListHelper {
             Set<Long> costValue = customCostcenters.remove(zero);
             costCenterIds.removeAll(hasStdCostcenters);
             for (Long costcenter : costCenterIds) {
-                // Every cost center gets the same Set instance, so an addAll on one entry during
-                // the merge shows up under all of them.
-                customCostcenters.put(costcenter, costValue);
+                // Every cost center gets its own copy of the set, so an addAll on one entry during
+                // the merge stays with that entry.
+                customCostcenters.put(costcenter, new HashSet<>(costValue));
             }
         }
         return customCostcenters;

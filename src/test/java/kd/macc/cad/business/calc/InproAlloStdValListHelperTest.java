@@ -20,8 +20,8 @@ class InproAlloStdValListHelperTest {
         Store.loadSeedFile("calc/inpro.json");
         assertEquals("引入成功3条数据。", InproAlloStdValListHelper.inproCal(100L, 900L, 202406L, "2"));
         assertNull(Store.row("cad_inproallocstdval", 5L));
-        // driver 71 on CC61 per cost object (30 + 5 and 10); 72 reaches CC63 through the standard for every center;
-        // 73 has no cost object and is not a driver of CC62, so its value is left out
+        // driver 71 on CC61 per cost object (30 + 5 and 10); 72 reaches CC63 and CC65 through the standard for every center;
+        // 73 has no cost object and is a driver of neither CC62 nor CC65 (only CC63 joins it), so its values are left out
         List<String> values = Store.rows("cad_inproallocstdval").stream()
             .map(r -> r.get("costcenter") + "/" + r.get("costdriver") + "/" + r.get("costobject") + "=" + ((BigDecimal) r.get("allocvalue")).toPlainString()
                 + "/" + r.get("calmethod"))
