@@ -351,12 +351,13 @@ public class PlanCostCalcHelper {
                     }
                 }
                 // 副产品
+                int logLength = logJoiner.length();
                 List<DynamicObject> byCoProductResultList =
                     generateByCoProductResult(param, dynamicObject, order, logJoiner, priceTuple);
                 if (!CadEmptyUtils.isEmpty(byCoProductResultList)) {
                     saveObjList.addAll(byCoProductResultList);
                 }
-                if (dynamicObject != null) {
+                if (dynamicObject != null && logJoiner.length() == logLength) {
                     saveObjList.add(dynamicObject);
                 }
                 // An empty log means success to writeBackCalcLog.
@@ -395,9 +396,13 @@ public class PlanCostCalcHelper {
         DataSet dataSet = QueryServiceHelper.queryDataSet("getPrecision", "cad_costtype",
             "id,currency.priceprecision priceprecision,currency.amtprecision amtprecision",
             new QFilter[] {filter}, null);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            costTypePrecisionMap.put(row.getLong("id"), new Tuple<>(row.getInteger("priceprecision"), row.getInteger("amtprecision")));
+        try {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                costTypePrecisionMap.put(row.getLong("id"), new Tuple<>(row.getInteger("priceprecision"), row.getInteger("amtprecision")));
+            }
+        } finally {
+            dataSet.close();
         }
         return costTypePrecisionMap;
     }
@@ -822,7 +827,7 @@ public class PlanCostCalcHelper {
         dynamicObject.set("processroute", order.getLong("process"));
         dynamicObject.set("configuredcode", order.getLong("configuredcode"));
         dynamicObject.set("tracknumber", order.getLong("tracknumber"));
-        dynamicObject.set("planqty", order.getLong("planqty"));
+        dynamicObject.set("planqty", order.getBigDecimal("planqty"));
         Map<String, Object> paramMap = new HashMap<>(16);
         paramMap.put("material", order.getLong("masterid"));
         paramMap.put("configuredcode", order.getLong("configuredcode"));

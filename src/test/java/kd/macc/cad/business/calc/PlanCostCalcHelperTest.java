@@ -111,6 +111,7 @@ class PlanCostCalcHelperTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void byProductSharesTheMainCost() {
         Store.loadSeedFile("calc/plancost.json");
         treeEntry(1001L, 0).put("bomid", 4001L);
@@ -127,12 +128,20 @@ class PlanCostCalcHelperTest {
         // valued at its own standard cost instead: 10 x 1.5, deducted from the main product
         Store.loadSeedFile("calc/plancost.json");
         treeEntry(1001L, 0).put("bomid", 4001L);
-        @SuppressWarnings("unchecked")
         Map<String, Object> cop = ((List<Map<String, Object>>) Store.row("pdm_mftbom", 4001L).get("copentry")).get(0);
         cop.put("copvaluation", "2");
         PlanCostCalcHelper.planCostCalc("pom_mftorder", logs(7001L), false);
         assertEquals(new BigDecimal("15.00"), sum(rows(results(10013L).get(0), "0")));
         assertEquals(new BigDecimal("-15.00"), sum(rows(results(10011L).get(0), "0")));
+
+        // without a standard cost of its own the main product's result is not saved, and the log says why
+        Store.loadSeedFile("calc/plancost.json");
+        treeEntry(1001L, 0).put("bomid", 4001L);
+        ((List<Map<String, Object>>) Store.row("pdm_mftbom", 4001L).get("copentry")).get(0).put("copvaluation", "2");
+        Store.rows("cad_matcostinfo").removeIf(r -> Long.valueOf(9003L).equals(r.get("id")));
+        PlanCostCalcHelper.planCostCalc("pom_mftorder", logs(7001L), false);
+        assertTrue(results(10011L).isEmpty());
+        assertTrue(((String) log(7001L, "execlog")).endsWith("未在物料成本信息中获取到价格。"), (String) log(7001L, "execlog"));
     }
 
     @Test
