@@ -561,9 +561,9 @@ public class PlanCostCalcHelperExt {
                 stdPrice = needAmount.divide(planQty, 10, 4);
                 price = stdPrice.divide(qty, 10, 4);
 
-                DynamicObject dynamicObject = effInfoObEntry.addNew();
                 if ("0".equals(calcBasis)) {
                     // 按资源
+                    DynamicObject dynamicObject = effInfoObEntry.addNew();
                     dynamicObject.set("resource",planObj.getLong("resource.id"));
                     dynamicObject.set("element",subElementMap.get(planObj.getLong("subelement.id")));
                     dynamicObject.set("subelement",planObj.getLong("subelement.id"));
@@ -584,6 +584,7 @@ public class PlanCostCalcHelperExt {
                     sumDynamicObj.set("datatype", "4");
                 }else if("2".equals(calcBasis)){
                     //按材料
+                    DynamicObject dynamicObject = effInfoObEntry.addNew();
                     dynamicObject.set("element",subElementMap.get(planObj.getLong("subelement.id")));
                     dynamicObject.set("subelement",planObj.getLong("subelement.id"));
                     dynamicObject.set("qty", qty);
