@@ -84,7 +84,7 @@ public class MatAllocCostDiffCheckAction extends AbstractSingleCalcCheckAction {
 
 
         //材料耗用分配单中找不到对应归集分录的数据
-        DataSet allocNotSourceDs = matuseDataSet.rightJoin("sca".equals(context.getAppNum()) ? mataAllocDs : mataAllocDs.copy()).on(
+        DataSet allocNotSourceDs = matuseDataSet.rightJoin(mataAllocDs.copy()).on(
                 "entryentityid", "matcollectid").select(new String[]{"entryentityid"}, new String[]{"costcenter",
                 "billno"}).finish().filter("entryentityid is null");
 
