@@ -83,7 +83,7 @@ public class MatAllocateConfirmCheckAction extends AbstractSingleCalcCheckAction
             // bills leaves 1, so that bill is reported. Zero or below is not reported.
             existsCostCenterBill.put(billNo, existsCostCenterBill.getOrDefault(billNo, 0) - 1);
         }
-        if (existsCostCenterBill.isEmpty()) {
+        if (existsCostCenterBill.isEmpty() && count == 0) {
             return;
         }
         for (Map.Entry<String, Integer> billNo2Count : existsCostCenterBill.entrySet()) {

@@ -98,6 +98,12 @@ class CalcCheckActionsTest {
                 details(single));
         assertEquals("存在2张分配单据未确认。", single.getCheckResult());
         assertClean(run("allocconfirm.json", new MatAllocateConfirmCheckAction(), ctx(10, 202407)));
+        // an unconfirmed material allocation bill fails the check also without any cost-center allocation
+        Store.rows("cad_costcenteralloc").clear();
+        Store.rows("aca_matalloc").clear();
+        SingleCalcCheckContext alone = new MatAllocateConfirmCheckAction().check(ctx(10, 202406));
+        assertFalse(alone.isPass());
+        assertEquals("存在1张分配单据未确认。", alone.getCheckResult());
     }
 
     @Test
