@@ -93,6 +93,7 @@ public class ResourcePlanQtyEmptyCheckAction extends AbstractSingleCalcCheckActi
             }
             // If no bill matches, the method returns without failing the check.
             if (resourceDs.isEmpty()){
+                resourceDs.close();
                 return;
             }
 
@@ -106,6 +107,7 @@ public class ResourcePlanQtyEmptyCheckAction extends AbstractSingleCalcCheckActi
                 info.setCheckDetailResult(String.format(detailDesc, billno));
                 getSingleCheckContext().getCheckDetailResult().add(info);
             }
+            resourceDs.close();
 
             getSingleCheckContext().setCheckResult(checkDesc);
             // Any matching bill fails the check. Each row adds one detail with its bill number and
