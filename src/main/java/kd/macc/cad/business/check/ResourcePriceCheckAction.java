@@ -199,9 +199,9 @@ public class ResourcePriceCheckAction extends AbstractSingleCalcCheckAction {
                                 || priceDate == null){
                             continue;
                         }
-                        // Both bounds are exclusive. A price date equal to effectdate or expdate
-                        // counts as not covered and stays reported.
-                        boolean isEffective = priceDate.after(effectDate)
+                        // effectdate is inclusive and expdate exclusive, as in the resource
+                        // absorption check. A price date equal to effectdate counts as covered.
+                        boolean isEffective = !priceDate.before(effectDate)
                                 && priceDate.before(expDate);
                         if(resourceId.compareTo(resource) == 0
                                 && isEffective) {

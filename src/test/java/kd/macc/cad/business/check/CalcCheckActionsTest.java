@@ -177,12 +177,11 @@ class CalcCheckActionsTest {
     @Test
     void resourcePrice() {
         SingleCalcCheckContext single = run("resprice.json", new ResourcePriceCheckAction(), ctx(10, 202406));
-        // R2's rate is not audited; R3's outsourcing price starts on the price date itself (bounds exclusive)
+        // R2's rate is not audited; R3's outsourcing price starts on the price date itself and covers it
         List<CalcCheckDetailResultInfo> list = single.getCheckDetailResult();
         assertEquals(new TreeSet<>(Arrays.asList(
-                "资源“编码：R2，名称：Labour”在成本类型“编码：CT1，名称：Standard”下，未维护自制/外协资源标准费率价目表。@302",
-                "资源“编码：R3，名称：Crane”在成本类型“编码：CT1，名称：Standard”下，未维护自制/外协资源标准费率价目表。@301")), details(single));
-        assertEquals(2, list.size());
+                "资源“编码：R2，名称：Labour”在成本类型“编码：CT1，名称：Standard”下，未维护自制/外协资源标准费率价目表。@302")), details(single));
+        assertEquals(1, list.size());
         assertFalse(single.isPass());
         SingleCalcCheckContext july = run("resprice.json", new ResourcePriceCheckAction(), ctx(10, 202407));
         assertClean(july);
