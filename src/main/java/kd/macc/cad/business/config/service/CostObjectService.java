@@ -115,6 +115,8 @@ public class CostObjectService {
                 } catch (Exception ex) {
                     logger.error(ex);
                     logger.info("自动生成成本核算对象失败，原因：{}", resultInfo.get("msg"));
+                    resultInfo = new HashMap<>(resultInfo);
+                    resultInfo.put("error", ex.toString());
                 }
 
                 // An "error" entry takes precedence over any success count the import service
@@ -159,10 +161,11 @@ public class CostObjectService {
                 QFilter probill = new QFilter("probill", "in", list);
                 // Cost objects saved with cost account 0 also count as existing for this account.
                 probill.and("costaccount", "in", new Long[]{0L, costAccount});
-                DataSet costObjectDs = QueryServiceHelper.queryDataSet("costobject", "cad_costobject", "probill",
-                    new QFilter[]{org, probill}, null);
-                for (Row row : costObjectDs) {
-                    existIds.add(row.getLong("probill"));
+                try (DataSet costObjectDs = QueryServiceHelper.queryDataSet("costobject", "cad_costobject", "probill",
+                    new QFilter[]{org, probill}, null)) {
+                    for (Row row : costObjectDs) {
+                        existIds.add(row.getLong("probill"));
+                    }
                 }
             }
             // What remains are the order ids that have no cost object yet under this org.
