@@ -533,6 +533,9 @@ public class CostObjectTransfer extends AbstractBillTransfer {
         Map<Long, Boolean> materialMap = CostObjectHelper.getAssistMap(materialIds, this.context.getParam().getCalOrgId(), this.context.getParam().getCostAccountId());
         Map<String, Long> auxptyMap = new HashMap<>(10);
         for (DynamicObject costobject : costobjects) {
+            if (costobject == null) {
+                continue;
+            }
             // bomversion is cleared on every cost object, whatever was mapped in doTransfer.
             costobject.set("bomversion", 0L);
             // setAuxpty must run before material is swapped for the row below. Its cache key and
