@@ -113,7 +113,7 @@ public class FactOutPutTransfer extends AbstractBillTransfer {
 							// status, or a missing one, clears the field.
 							if (costObject!=null && "C".equals(costObject.getString("billstatus"))) {
 								row.set(entryField, costObject);
-								row.set(entryField + "_id", costObject);
+								row.set(entryField + "_id", costObject.getPkValue());
 							} else {
 								row.set(entryField, null);
 							}
