@@ -256,7 +256,7 @@ public class MatAllocPctTransfer extends AbstractBillTransfer {
             setMaterialBaseunitId(allMaterialIds, materials);
             return;
         }
-        QFilter idQf = new QFilter("id", "in", materialIds);
+        QFilter idQf = new QFilter("id", "in", allMaterialIds);
         // materialid->baseunitid
         Map<Long, Long> matUnitMap = new HashMap<>(materialIds.size());
         // Besides the base units, this fills the context property map that setVersion and
@@ -270,8 +270,8 @@ public class MatAllocPctTransfer extends AbstractBillTransfer {
                 this.context.getMatPropMap().put(row.get("id"), propMap);
             }
         }
-        // Only the materials in materialIds were queried, so only bills with those materials get a
-        // base unit here.
+        // All materials in allMaterialIds were queried, so every bill with a material gets a base
+        // unit here.
         setBaseUnitId(materials, matUnitMap);
         Map<Long, Boolean> materialMap = CostObjectHelper.getAssistMap(materialIds, this.context.getParam().getCalOrgId(), this.context.getParam().getCostAccountId());
         // This cache of material@auxpty to effective auxpty lasts for this call only, so each pair
