@@ -328,17 +328,19 @@ public class MaterialsUseTransfer extends AbstractBillTransfer {
             return;
         }
         QFilter idQf = new QFilter("id", "in", materialIds);
-        DataSet matObj = QueryServiceHelper.queryDataSet("materials", "bd_material", "id,isenablematerialversion,isuseauxpty",
-                new QFilter[]{idQf}, null);
-        for (Row row : matObj)
+        try (DataSet matObj = QueryServiceHelper.queryDataSet("materials", "bd_material", "id,isenablematerialversion,isuseauxpty",
+                new QFilter[]{idQf}, null))
         {
-            Map<String, Boolean> propMap = new HashMap<>(2);
-            propMap.put("isenablematerialversion", row.getBoolean("isenablematerialversion"));
-            propMap.put("isuseauxpty", row.getBoolean("isuseauxpty"));
-            // Keys are the raw id objects from the query. setVersion and setAuxpty look them up
-            // with row.get("material"), so both key types must be equal for a match. A miss resets
-            // version and auxiliary property to 0.
-            this.context.getMatPropMap().put(row.get("id"), propMap);
+            for (Row row : matObj)
+            {
+                Map<String, Boolean> propMap = new HashMap<>(2);
+                propMap.put("isenablematerialversion", row.getBoolean("isenablematerialversion"));
+                propMap.put("isuseauxpty", row.getBoolean("isuseauxpty"));
+                // Keys are the raw id objects from the query. setVersion and setAuxpty look them up
+                // with row.get("material"), so both key types must be equal for a match. A miss resets
+                // version and auxiliary property to 0.
+                this.context.getMatPropMap().put(row.get("id"), propMap);
+            }
         }
 
         Map<Long, Boolean> materialMap = CostObjectHelper.getAssistMap(materialIds, this.context.getParam().getCalOrgId(), this.context.getParam().getCostAccountId());
