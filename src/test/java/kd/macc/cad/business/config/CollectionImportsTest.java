@@ -125,6 +125,22 @@ class CollectionImportsTest {
         assertEquals(4, Store.rows("cad_mfgfeebill").size());
     }
 
+    /** A payable row mapped to a cost object keeps it, and the row bought for an order entry still gets the order's. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void payableCostObjectBesideAMappedOne() {
+        Store.loadSeedFile("collection/mfgfee.json");
+        Map<String, Object> mapping = new HashMap<>(Map.of("costfield", "costobject", "sourcefield", "detailentry.costobject",
+                "selectvalue", "0", "seq", 5));
+        ((List<Object>) Store.row("cad_costcollectconfig", 832L).get("fieldmapentity")).add(mapping);
+        ((List<Map<String, Object>>) Store.row("ap_finapbill", 3101L).get("detailentry")).get(1).put("costobject", 1502L);
+        Store.put("cad_costobject", new HashMap<>(Map.of("id", 1502L, "billno", "CO-2", "org", 100L, "costaccount", 500L,
+                "costcenter", 302L, "billstatus", "C")));
+        Map<String, Object> params = new HashMap<>(Map.of("appnum", "sca", "500", 601L));
+        MfgfeeBillImportHelper.importMfgFeeBillBySys(100L, Collections.singleton(500L), new ArrayList<>(CCS), params, null);
+        assertEquals(Arrays.asList(null, null, 1501L, 1502L), column("cad_mfgfeebill", "costobject"));
+    }
+
     /** Without an account book the voucher config is skipped with a tip; the payable config still runs. */
     @Test
     void voucherWithoutAccountBookAsksToAdjust() {

@@ -366,7 +366,7 @@ public class MfgFeeTransfer extends AbstractBillTransfer {
 				// The key has the same form as billno@seq from the purchase order queries, e.g.
 				// "PO001@1". It must match exactly, including how the row number is rendered.
 				String orderObjKey = srcBill.getString("corebillno") + "@" + srcBill.getString("corebillentryseq");
-				if(billNoSeqMftOrderEntryIdMap.containsKey(orderObjKey)){
+				if(targetBill.get("costobject") == null && billNoSeqMftOrderEntryIdMap.containsKey(orderObjKey)){
 					Long mftOrderEntryId = billNoSeqMftOrderEntryIdMap.get(orderObjKey);
 					// If the production order entry has no approved cost object in this org, cost
 					// object is set to null.
@@ -385,15 +385,17 @@ public class MfgFeeTransfer extends AbstractBillTransfer {
 			DynamicObject srcBill = dynamicObjectEntry.getKey();
 			DynamicObject targetBill = dynamicObjectEntry.getValue();
 			Object costobject = targetBill.get("costobject");
-			// If any target in the batch already has a cost object, an empty map is returned and
-			// billNoSeqMftOrderEntryIdMap stays empty, so no bill in the batch gets its cost
-			// object changed.
+			// A target that already has a cost object is skipped, so only bills lacking one are
+			// looked up.
 			if(costobject != null){
 				// 已经有成本对象了就不再赋值
-				return mftorderEntryIdCostObjectMap;
+				continue;
 			}
 			srcBillIds.add(srcBill.getLong("corebillid"));
 			seqIds.add(srcBill.getLong("corebillentryid"));
+		}
+		if(srcBillIds.isEmpty()){
+			return mftorderEntryIdCostObjectMap;
 		}
 		// 采购订单
 		QFilter outFilter = new QFilter("id","in",srcBillIds);
