@@ -278,7 +278,7 @@ public class MfgFeeBasicAllocService extends MfgFeeAllocBase {
 		if (!nonProdBillResult.isEmpty()) {
 			nonProdBillResult = replaceManuOrgFromDs(nonProdBillResult, importParam, "costcenter");
 			
-			nonProdBillResult.print(true);
+			nonProdBillResult.copy().print(true);
 			DataSet resultDataSet = filterBilByAllocStandard(nonProdBillResult, importParam);
 			if (!resultDataSet.isEmpty()) {
 				paramMap.put("sourceType", "C");
@@ -981,6 +981,10 @@ public class MfgFeeBasicAllocService extends MfgFeeAllocBase {
 			allocResult.setVerifyMsgs(errorMsg);
 		} catch (Exception e) {
 			logger.error("基本生产分配失败", e);
+			if (allocResult.getVerifyMsgs() == null) {
+				allocResult.setVerifyMsgs(new ArrayList<String>(10));
+			}
+			allocResult.getVerifyMsgs().add(e.getMessage());
 		} finally {
 			// If no bill passed validation, costAccountId is still 0 and the key released is
 			// "0basicAlloc".
