@@ -264,6 +264,7 @@ public class MfgFeeInnerCostcenterAllocService extends MfgFeeAllocBase {
             return result;
         } catch (Exception e) {
             logger.error("成本中心内引入失败：", e);
+            result.setErrorNotification(String.format(ResManager.loadKDString("导入失败：%s。", "MfgFeeInnerCostcenterAllocService_21", "macc-cad-business"), e.getMessage()));
             return result;
         } finally {
             // Released here on every path, including early returns.
