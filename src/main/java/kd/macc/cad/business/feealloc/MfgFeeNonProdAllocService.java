@@ -188,9 +188,11 @@ public class MfgFeeNonProdAllocService extends MfgFeeAllocBase {
                         "MfgFeeNonProdAllocService_14", "macc-cad-business", new Object[0]), ex.getMessage()));
             }
         } catch (Exception e) {
-            // Failures outside the inner import step are only logged. The caller then gets a
-            // result with no error notice beyond what was set earlier.
+            // Failures outside the inner import step are logged and reported to the caller
+            // through the error notification.
             logger.error("非生产引入失败", e);
+            result.setErrorNotification(String.format(ResManager.loadKDString("导入失败：%s。",
+                    "MfgFeeNonProdAllocService_14", "macc-cad-business", new Object[0]), e.getMessage()));
         } finally {
             // 释放互斥锁
             if (importDto.isActMfg()) {
