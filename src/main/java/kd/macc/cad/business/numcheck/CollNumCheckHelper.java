@@ -179,21 +179,25 @@ public class CollNumCheckHelper {
 			String srcNoCostCenterMappingDiffName = ResManager.loadKDString("成本中心映射配置错误或者未配置", "CollNumCheckHelper_4",
 					"macc-cad-business", new Object[0]);
 			if (dataSet != null) {
-				for (Row row : dataSet) {
-					// Rows are matched on localized reason text. These resource strings must
-					// render exactly as the ones the services write into "diffreason", or nothing
-					// matches.
-					if (!csNotExistsName.equals(row.getString("diffreason"))
-							&& !suCostcenterName.equals(row.getString("diffreason"))
-							&& !srcNoCostCenterMappingDiffName.equals(row.getString("diffreason")))
-						continue;
-					// Each matching row becomes one diff keyed by source bill number and entry
-					// sequence, with a fixed reason and suggestion replacing the row's own.
-					CollectDiff collectDiff = new CollectDiff(row.getString("srcbillno"), row.getInteger("entryseq"),
-							null, reason);
-					collectDiff.setSuggest(suggest);
-					// Appends to the caller's list. Earlier entries are kept.
-					diffs.add(collectDiff);
+				try {
+					for (Row row : dataSet) {
+						// Rows are matched on localized reason text. These resource strings must
+						// render exactly as the ones the services write into "diffreason", or nothing
+						// matches.
+						if (!csNotExistsName.equals(row.getString("diffreason"))
+								&& !suCostcenterName.equals(row.getString("diffreason"))
+								&& !srcNoCostCenterMappingDiffName.equals(row.getString("diffreason")))
+							continue;
+						// Each matching row becomes one diff keyed by source bill number and entry
+						// sequence, with a fixed reason and suggestion replacing the row's own.
+						CollectDiff collectDiff = new CollectDiff(row.getString("srcbillno"), row.getInteger("entryseq"),
+								null, reason);
+						collectDiff.setSuggest(suggest);
+						// Appends to the caller's list. Earlier entries are kept.
+						diffs.add(collectDiff);
+					}
+				} finally {
+					dataSet.close();
 				}
 			}
 		}
