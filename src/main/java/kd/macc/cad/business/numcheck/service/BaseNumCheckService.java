@@ -162,7 +162,7 @@ public abstract class BaseNumCheckService {
         String qtyDiff = ResManager.loadKDString("源单与目标单据存在差异", "BaseNumCheckService_2", "macc-cad-business");
         String unCollect = ResManager.loadKDString("源单未归集", "BaseNumCheckService_3", "macc-cad-business");
         String reImport = ResManager.loadKDString("建议重新执行引入", "BaseNumCheckService_4", "macc-cad-business");
-        fieldNames.add("case when srcqty<>tarqty then '1' else '0' end diff");
+        fieldNames.add("case when tarid is null or srcqty<>tarqty then '1' else '0' end diff");
         fieldNames.add(String.format("case when billsrc is null then '%1$s' when tarid is not null and srcqty<>tarqty then '%2$s'"
                 + " when tarid is null then '%3$s' else '' end diffreason", noCostCenter, qtyDiff, unCollect));
         fieldNames.add(String.format("case when billsrc is null then '%1$s' when tarid is not null and srcqty<>tarqty then '%2$s'"
