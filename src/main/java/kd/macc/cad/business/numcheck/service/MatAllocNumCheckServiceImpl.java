@@ -142,7 +142,7 @@ public class MatAllocNumCheckServiceImpl extends BaseNumCheckService {
 		String unCollectName = ResManager.loadKDString("成本未归集","MatAllocNumCheckServiceImpl_5",
 				"macc-cad-business", new Object[0]);
 		// 差异标识
-		fieldNames.add("case when srcqty<>tarqty or srcamt<>taramt  then '1' else '0' end diff");
+		fieldNames.add("case when tarid is null or srcqty<>tarqty or srcamt<>taramt  then '1' else '0' end diff");
 		// 差异原因
 		fieldNames.add(String.format("case when billsrc is null then '%1$s' when tarid is not null and " +
 						"(srcqty<>tarqty or srcamt<>taramt)" +
