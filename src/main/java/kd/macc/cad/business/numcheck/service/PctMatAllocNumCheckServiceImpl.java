@@ -105,22 +105,20 @@ public class PctMatAllocNumCheckServiceImpl extends BaseNumCheckService {
 		QFilter mergeFilter = new QFilter("merge", "=", true);
 		// Unmerged bills carry the source entry id on the bill itself. Merged bills carry it on
 		// each srcmergeentry row, so the two kinds need separate select lists.
-		try (DataSet unMergeDataSet = QueryServiceHelper.queryDataSet("numcheckplan_unmerge", this.getTarEntity(), selectField, new QFilter[] {filter, unMergeFilter }, null)) {
-			try (DataSet mergeDataSet = QueryServiceHelper.queryDataSet("numcheckplan_merge", this.getTarEntity(), mergeSelectField, new QFilter[] {filter, mergeFilter }, null)) {
-				// 处理 单独调配，合并调配 单据分录，根据静态转换数量规则，生成源单表头、分录行粒度数据集
-				DataSet unMergeBill = this.processUnMergeBill(unMergeDataSet);
-				DataSet mergeBill = this.processMergeBill(mergeDataSet);
-				// Either side may be null. A union happens only when both exist.
-				if (unMergeBill == null && mergeBill == null) {
-					return null;
-				} else if (unMergeBill != null && mergeBill == null) {
-					return unMergeBill;
-				} else if (unMergeBill == null && mergeBill != null) {
-					return mergeBill;
-				} else {
-					return DataSetUtils.union(unMergeBill, mergeBill);
-				}
-			}
+		DataSet unMergeDataSet = QueryServiceHelper.queryDataSet("numcheckplan_unmerge", this.getTarEntity(), selectField, new QFilter[] {filter, unMergeFilter }, null);
+		DataSet mergeDataSet = QueryServiceHelper.queryDataSet("numcheckplan_merge", this.getTarEntity(), mergeSelectField, new QFilter[] {filter, mergeFilter }, null);
+		// 处理 单独调配，合并调配 单据分录，根据静态转换数量规则，生成源单表头、分录行粒度数据集
+		DataSet unMergeBill = this.processUnMergeBill(unMergeDataSet);
+		DataSet mergeBill = this.processMergeBill(mergeDataSet);
+		// Either side may be null. A union happens only when both exist.
+		if (unMergeBill == null && mergeBill == null) {
+			return null;
+		} else if (unMergeBill != null && mergeBill == null) {
+			return unMergeBill;
+		} else if (unMergeBill == null && mergeBill != null) {
+			return mergeBill;
+		} else {
+			return DataSetUtils.union(unMergeBill, mergeBill);
 		}
 	}
 
@@ -247,7 +245,7 @@ public class PctMatAllocNumCheckServiceImpl extends BaseNumCheckService {
 		String srcAndTarDiffName = ResManager.loadKDString("源单与目标单据存在差异", "MatAllocNumCheckServiceImpl_3", "macc-cad-business");
 		String unCollectName = ResManager.loadKDString("成本未归集", "MatAllocNumCheckServiceImpl_5", "macc-cad-business");
 
-		fieldNames.add("case when srcqty<>tarqty then '1' else '0' end diff");
+		fieldNames.add("case when tarid is null or srcqty<>tarqty then '1' else '0' end diff");
 		// Reasons are checked in order. A null billsrc wins first, then a matched target with a
 		// different quantity, then a missing target. Anything else gets an empty reason.
 		fieldNames.add(String.format("case when billsrc is null then '%1$s' when tarid is not null and srcqty<>tarqty then '%2$s' when tarid is null then '%3$s' else '' end diffreason", srcNoCostCenterMappingDiffName, srcAndTarDiffName, unCollectName));
