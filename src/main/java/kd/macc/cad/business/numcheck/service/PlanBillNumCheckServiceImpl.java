@@ -194,6 +194,10 @@ public class PlanBillNumCheckServiceImpl extends BaseNumCheckService {
     private static DataSet getPomMftOrderSplitLog(LogarithmParam param){
         QFilter mftsplitlogFilter = new QFilter("orderstatus", "=", "C");
         String dateField = "createtime";
+        // Returns null when the log entity is not registered.
+        if(!QueryServiceHelper.exists("bos_objecttype", new QFilter[] {new QFilter("number", "=", "pom_mftorder_splitlog")})){
+            return null;
+        }
         // Books by billentry.beginbookdate when the entity defines beginbookdate, otherwise by
         // createtime.
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("pom_mftorder_splitlog");
@@ -203,10 +207,6 @@ public class PlanBillNumCheckServiceImpl extends BaseNumCheckService {
         mftsplitlogFilter.and(new QFilter(dateField,">=", param.getStartDate()));
         mftsplitlogFilter.and(new QFilter(dateField,"<", param.getEndDate()));
 
-        // Returns null when the log entity is not registered.
-        if(!QueryServiceHelper.exists("bos_objecttype", new QFilter[] {new QFilter("number", "=", "pom_mftorder_splitlog")})){
-            return null;
-        }
         // distinct removes repeated rows, so a log is not counted twice.
         DataSet dataSet =QueryServiceHelper.queryDataSet("splitlog", "pom_mftorder_splitlog",
                 "id as entryId,0 as entryseq,orderid as srcbillid,orderentryid as srcbillentryid,aftsplitqty as aftqty,befsplitqty as befqty",
@@ -254,6 +254,9 @@ public class PlanBillNumCheckServiceImpl extends BaseNumCheckService {
      * @param param 核对参数
      */
     private static DataSet getPomXmftOrderLog(LogarithmParam param) {
+        if(!QueryServiceHelper.exists("bos_objecttype", new QFilter[] {new QFilter("number", "=", "pom_xmftorderlog")})){
+            return null;
+        }
         // Only change logs with status B are read. The booking date is chosen the same way as for
         // the split logs.
         QFilter mftorglogFilter = new QFilter("changestatus", "=", "B");
@@ -264,9 +267,6 @@ public class PlanBillNumCheckServiceImpl extends BaseNumCheckService {
         }
         mftorglogFilter.and(new QFilter(dateField, ">=", param.getStartDate()));
         mftorglogFilter.and(new QFilter(dateField, "<", param.getEndDate()));
-        if(!QueryServiceHelper.exists("bos_objecttype", new QFilter[] {new QFilter("number", "=", "pom_xmftorderlog")})){
-            return null;
-        }
         // srcqty is a 0.0 placeholder column, replaced per row by the delta parsed from qty.
         DataSet dataSet = QueryServiceHelper.queryDataSet("xmftorder", "pom_xmftorderlog",
                 "id as entryId,xbillno srcbillno,0 entryseq,srcbillid,srcbillentryid,entryentity.qty as qty,0.0 srcqty",
@@ -346,6 +346,9 @@ public class PlanBillNumCheckServiceImpl extends BaseNumCheckService {
      * Same as the production change log, for process orders.
      */
     private static DataSet getPropXmftOrderLog(LogarithmParam param) {
+        if(!QueryServiceHelper.exists("bos_objecttype", new QFilter[] {new QFilter("number", "=", "prop_xmftorderlog")})){
+            return null;
+        }
         QFilter mftorglogFilter = new QFilter("changestatus", "=", "B");
         String dateField = "biztime";
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("prop_xmftorderlog");
@@ -354,10 +357,6 @@ public class PlanBillNumCheckServiceImpl extends BaseNumCheckService {
         }
         mftorglogFilter.and(new QFilter(dateField, ">=", param.getStartDate()));
         mftorglogFilter.and(new QFilter(dateField, "<", param.getEndDate()));
-
-        if(!QueryServiceHelper.exists("bos_objecttype", new QFilter[] {new QFilter("number", "=", "prop_xmftorderlog")})){
-            return null;
-        }
 
         DataSet dataSet = QueryServiceHelper.queryDataSet("xmftorder", "prop_xmftorderlog",
                 "id as entryId,xbillno srcbillno,0 entryseq,srcbillid,srcbillentryid,entryentity.qty as qty,0.0 srcqty",
@@ -524,8 +523,9 @@ public class PlanBillNumCheckServiceImpl extends BaseNumCheckService {
     }
 
     /**
-     * Adds the split and change log types of pom_mftorder and om_mftorder to the chosen bill
-     * types. It returns null when none are chosen, so callers check the types first.
+     * Adds the split and change log types of pom_mftorder and om_mftorder, and the change log type
+     * of prop_mftorder, to the chosen bill types. It returns null when none are chosen, so callers
+     * check the types first.
      */
     private Set<String> getBilltypes() {
         if (CadEmptyUtils.isEmpty(getParam().getBillTypes())) {
@@ -539,6 +539,9 @@ public class PlanBillNumCheckServiceImpl extends BaseNumCheckService {
         if (getParam().getBillTypes().contains("om_mftorder")) {
             billTypes.add("om_mftorder_splitog");
             billTypes.add("om_xmftorderlog");
+        }
+        if (getParam().getBillTypes().contains("prop_mftorder")) {
+            billTypes.add("prop_xmftorderlog");
         }
         return billTypes;
     }
