@@ -353,17 +353,17 @@ public class PurchasePriceForPurPrices extends AbstractPurchasePrice implements 
 			}
 			BigDecimal quoaratioAdd = BigDecimal.ZERO;
 			// Rescales quotas to sum exactly 100, and the last supplier takes the remainder.
-			// Quotas 30 and 30 give entrySum 60 and a factor of 1.67 at two decimals, so the first
-			// gets 50.10 and the last 49.90.
+			// Quotas 30 and 30 give entrySum 60, so the first gets 30 * 100 / 60 = 50 and the last
+			// the remaining 50.
 			for (int i = 0; i < supplierList.size(); i++) {
 				Supplier supplier = supplierList.get(i);
 				BigDecimal quoaratio = supplier.getQuoaratio();
 				if(i == supplierList.size() - 1){
 					supplier.setQuoaratio(new BigDecimal(100).subtract(quoaratioAdd));
 				} else{
-					BigDecimal num = new BigDecimal(100).divide(entrySum,2,RoundingMode.HALF_UP);
-					BigDecimal mul = quoaratio.multiply(num);
-					quoaratioAdd = quoaratioAdd.add(quoaratio.multiply(num));
+					BigDecimal num = new BigDecimal(100);
+					BigDecimal mul = quoaratio.multiply(num).divide(entrySum,10,RoundingMode.HALF_UP);
+					quoaratioAdd = quoaratioAdd.add(mul);
 					supplier.setQuoaratio(mul);
 				}
 			}
@@ -372,8 +372,8 @@ public class PurchasePriceForPurPrices extends AbstractPurchasePrice implements 
 			if(!pricePluginPojo.getSuppliers().isEmpty()) {
 				for (Supplier supplier : pricePluginPojo.getSuppliers()) {
 					if(entrySum.compareTo(BigDecimal.ZERO) > 0) {
-						// Weighted price at scale 10. 10.00 at 50.10 plus 12.00 at 49.90 gives
-						// 5.01 + 5.988 = 10.998.
+						// Weighted price at scale 10. 10.00 at 50 plus 12.00 at 50 gives
+						// 5 + 6 = 11.
 						BigDecimal amountFactor = supplier.getUnitPrice().multiply(supplier.getQuoaratio()).divide(new BigDecimal(100), 10, RoundingMode.HALF_UP);
 						amount = amount.add(amountFactor);
 					}

@@ -42,6 +42,17 @@ class PurchasePriceForPurPricesTest {
         assertEquals(601L, res.get(0).getCostInfoDetailList().get(0).getSubElement());
     }
 
+    /** Quotas that do not add up to 100 are scaled to 100 unrounded: 30 and 30 weigh the same. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void quotasScaledToAHundred() {
+        Store.loadSeedFile("price/prc1-purprices.json");
+        ((List<Map<String, Object>>) row("cad_purprices", 481L).get("pursupentry")).forEach(e -> e.put("quotaratio", new BigDecimal("30")));
+        List<PricePluginPojo> res = price();
+        assertTrue(prices(res).startsWith("501=12[1101@50:10,1102@50:14]"), prices(res));
+        assertEquals(0, new BigDecimal("12").compareTo(res.get(0).getCostInfoDetailList().get(0).getPrice()));
+    }
+
     @Test
     void manualPriceStandsInForAMissingSupplierPrice() {
         Store.loadSeedFile("price/prc1-purprices.json");
