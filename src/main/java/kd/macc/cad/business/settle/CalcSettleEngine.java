@@ -1259,9 +1259,10 @@ public class CalcSettleEngine {
         if (!StringUtils.isEmpty(appnum)) {
             filter.and("appnum", "=", appnum);
         }
-        DataSet ds = QueryServiceHelper.queryDataSet("settlereport", "cad_settlereport", "id,costaccount", filter.toArray(), null);
-        for (Row row : ds) {
-            runCostaccountIds.add(row.getLong("costaccount"));
+        try (DataSet ds = QueryServiceHelper.queryDataSet("settlereport", "cad_settlereport", "id,costaccount", filter.toArray(), null)) {
+            for (Row row : ds) {
+                runCostaccountIds.add(row.getLong("costaccount"));
+            }
         }
         return runCostaccountIds;
     }
