@@ -106,8 +106,12 @@ public class TaskOperExecutor {
 
         List<Long> ids = new ArrayList<>(MIN_BATCH_SIZE);
 
-        for (Row row : resultDs) {
-            ids.add(row.getLong("id"));
+        try {
+            for (Row row : resultDs) {
+                ids.add(row.getLong("id"));
+            }
+        } finally {
+            resultDs.close();
         }
 
         // An empty selection still reports success, with a count of zero.
