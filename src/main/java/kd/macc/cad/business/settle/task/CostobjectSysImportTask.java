@@ -90,6 +90,7 @@ public class CostobjectSysImportTask extends DataSysImportBaseTask {
 		}
 		String type = resultInfo.get("type");
 		CalcSettleResult result = new CalcSettleResult();
+		result.setRemark(resultInfo.get("msg"));
 		result.setRemarkTag(resultInfo.get("msg"));
 		// Status is set only for "error" and "confirm"; any other type keeps the default status of
 		// a new CalcSettleResult.
