@@ -25,7 +25,6 @@ import kd.macc.cad.common.helper.MatAllocHelper;
 import kd.macc.cad.common.output.AllocResult;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.CadPermissionUtil;
-import kd.macc.cad.common.utils.MsgUtils;
 
 /**
  * 成本核算工作台-材料耗用分配引入
@@ -126,8 +125,11 @@ public class MatAllocSysImportTask extends DataSysImportBaseTask {
         } catch (Exception e) {
             logger.error("材料耗用分配-引入", e);
             resultInfo = new HashMap<String, String>(10);
-            MsgUtils.putMsg2Map("error", String.format(ResManager.loadKDString("导入失败：%s。", "MatAllocSysImportTask_3",
-                    "macc-cad-business", new Object[0]), e.toString()), resultInfo);
+            resultInfo.put("false", String.format(ResManager.loadKDString("导入失败：%s。", "MatAllocSysImportTask_3",
+                    "macc-cad-business", new Object[0]), e.toString()));
+            allocResult = new AllocResult();
+            allocResult.setSuccess(false);
+            allocResult.setReasonMap(resultInfo);
         }finally {
             lock.close();
         }
