@@ -240,7 +240,7 @@ public class CostCenterMatAllocImportTask implements Runnable {
                     BigDecimal totalQty = CostCenterAllocHelper.getBigDecimalValue(targetBill, "baseqty");
                     targetBill.set("baseqty", totalQty.add(sourceBillEntryQty));
 
-                    entry.set("srcbillid", bill.get("sourcebillentryid"));
+                    entry.set("srcbillid", bill.get("id"));
                     entry.set("srcbillentryid", bill.get("entryid"));
                 }
                 // Merged bills join the save set only after every row of the batch is processed.
