@@ -89,6 +89,7 @@ public class CostUpdateEstablishedHelper {
             filter.and(new QFilter("subelement", "=", srcPrice.getLong("subelement.id")));
             filter.and(new QFilter("billstatus", "=", "C"));
             filter.and(new QFilter("expdate", ">", effectTime));
+            filter.and(new QFilter("effectdate", "<=", effectTime));
             for (DynamicObject old : BusinessDataServiceHelper.load("cad_outsourceprice", "keycol,expdate", filter.toArray())) {
                 if (String.valueOf(srcPrice.getString("keycol")).equals(String.valueOf(old.getString("keycol")))) {
                     old.set("expdate", effectTime);
