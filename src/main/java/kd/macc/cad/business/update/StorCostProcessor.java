@@ -342,6 +342,9 @@ public class StorCostProcessor {
 		
 		//获取库存数量信息
 		List<Map<String, Map<String, BigDecimal>>> storageDatas = getStorMatInfos(updateBill,establishedBill, dimensionIdMap);
+		if (storageDatas == null) {
+			return new Tuple<>(Boolean.FALSE, "getMaterialQty failed");
+		}
 		// Without stock the update is skipped and reported as success.
 		if (CadEmptyUtils.isEmpty(storageDatas)) {
 			return  new Tuple<>(Boolean.TRUE,null);
@@ -553,6 +556,9 @@ public class StorCostProcessor {
 			logger.info("获取存货服务getMaterialQty为空");
 			return new ArrayList<>(1);
 		}
+		if ("0".equals(resultMap.get("result"))) {
+			return null;
+		}
 		Set<Map<String,Object>> matQtyInfoMap = (HashSet<Map<String, Object>>) resultMap.get("resultset");
 		if (CadEmptyUtils.isEmpty(matQtyInfoMap)) {
 			return new ArrayList<>(1);
@@ -650,14 +656,17 @@ public class StorCostProcessor {
 		}
 		if (result == null) {
 			logger.error("获取getMaterialQty返回值为空");
-			return null;
+			Map<String, Object> failMap = new HashMap<>(2);
+			failMap.put("result", "0");
+			return failMap;
 		}
 		Map<String, Object> resultMap = (Map<String, Object>) result;
 		writeResultLog("getMaterialQty", resultMap);
-		// Only an explicit "0" is treated as failure here. Any other value passes the map on.
+		// Only an explicit "0" is treated as failure here, and the map is returned so the caller
+		// can tell it apart from no stock. Any other value passes the map on.
 		if ("0".equals(resultMap.get("result"))) {
 			logger.error("获取getMaterialQty失败");
-			return null;
+			return resultMap;
 		}
 		return resultMap;
 	}
