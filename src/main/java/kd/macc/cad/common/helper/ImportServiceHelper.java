@@ -184,18 +184,19 @@ public class ImportServiceHelper {
         filter.and("costaccount", "=", costAccountId);
         filter.and("billtype", "=", targetEntity);
         String reportEntity = isFeeBill(targetEntity) ? "cad_mfgfee_report" : "cad_colreport";
-        Map<Long, String> targetKeys = new HashMap<>(16);
+        Map<Long, List<String>> targetKeys = new HashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query(reportEntity,
                 "billentity.srcbilltype as srcbilltype,billentity.srcentryid as srcentryid,billentity.targetbillid as targetbillid",
                 new QFilter[]{filter})) {
             if (row.getLong("targetbillid") != 0L) {
-                targetKeys.put(row.getLong("targetbillid"), row.getString("srcbilltype") + "@" + row.getLong("srcentryid"));
+                targetKeys.computeIfAbsent(row.getLong("targetbillid"), k -> new ArrayList<>())
+                        .add(row.getString("srcbilltype") + "@" + row.getLong("srcentryid"));
             }
         }
         Set<String> keys = new HashSet<>(16);
         if (!targetKeys.isEmpty()) {
             for (DynamicObject row : QueryServiceHelper.query(targetEntity, "id", new QFilter[]{new QFilter("id", "in", targetKeys.keySet())})) {
-                keys.add(targetKeys.get(row.getLong("id")));
+                keys.addAll(targetKeys.get(row.getLong("id")));
             }
         }
         return keys;
