@@ -55,7 +55,8 @@ public class MfgfeeBillImportHelper {
             Map<String, String> info = ImportServiceHelper.importBills(report, targetEntity, appnum, orgId, costAccountId,
                     period == null ? null : Long.valueOf(String.valueOf(period)), costCenters, manuOrgs, null, progressId, checkResult);
             if ("error".equals(info.get("type"))) {
-                executeResult.getFalseInfo().put("Error", info.get("msg"));
+                Object prevError = executeResult.getFalseInfo().get("Error");
+                executeResult.getFalseInfo().put("Error", prevError == null ? info.get("msg") : prevError + "\n" + info.get("msg"));
             } else if ("confirm".equals(info.get("type"))) {
                 executeResult.getFalseInfo().put(String.valueOf(costAccountId), info.get("msg"));
             } else {
