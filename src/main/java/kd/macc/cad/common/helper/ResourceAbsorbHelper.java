@@ -28,7 +28,7 @@ public class ResourceAbsorbHelper {
         filter.and("billstatus", "=", "C");
         QFilter[] filters = timeFilter == null ? filter.toArray() : new QFilter[]{filter, timeFilter};
         for (DynamicObject rate : BusinessDataServiceHelper.load("cad_resourcerate", "costtype,resource,workcenter,effectdate,expdate", filters)) {
-            String key = "zz@" + rate.getLong("costtype.id") + "@" + rate.getLong("resource.id") + "@" + rate.getLong("workcenter");
+            String key = "zz@" + rate.getLong("costtype.id") + "@" + rate.getLong("resource.id") + "@" + rate.getLong("workcenter.id");
             result.computeIfAbsent(key, k -> new ArrayList<>()).add(rate);
         }
         for (DynamicObject out : BusinessDataServiceHelper.load("cad_resourceout",
