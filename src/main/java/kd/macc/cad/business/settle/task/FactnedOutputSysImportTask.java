@@ -71,6 +71,7 @@ public class FactnedOutputSysImportTask extends DataSysImportBaseTask {
 		}
 		String type = resultInfo.get("type");
 		CalcSettleResult result = new CalcSettleResult();
+		result.setRemark(resultInfo.get("msg"));
 		result.setRemarkTag(resultInfo.get("msg"));
 		// Only "error" and "confirm" change the status; any other type keeps the default of a new
 		// CalcSettleResult.

@@ -88,6 +88,7 @@ public class MatUseSysImportTask extends DataSysImportBaseTask {
         // leaves the status at the CalcSettleResult default.
         String type = resultInfo.get("type");
         CalcSettleResult result = new CalcSettleResult();
+        result.setRemark(resultInfo.get("msg"));
         result.setRemarkTag(resultInfo.get("msg"));
         if ("error".equals(type)) {
             result.setStatus(CalcSettleEnum.SETTLESUB_FAIL.getValue());

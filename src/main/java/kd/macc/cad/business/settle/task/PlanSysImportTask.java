@@ -65,6 +65,7 @@ public class PlanSysImportTask extends DataSysImportBaseTask {
         }
         String type = resultInfo.get("type");
         CalcSettleResult result = new CalcSettleResult();
+        result.setRemark(resultInfo.get("msg"));
         result.setRemarkTag(resultInfo.get("msg"));
         // If type is neither "error" nor "confirm", the result status is left unset.
         if ("error".equals(type)) {

@@ -64,6 +64,7 @@ public class ResourceUseSysImportTask extends DataSysImportBaseTask {
         }
         String type = resultInfo.get("type");
         CalcSettleResult result = new CalcSettleResult();
+        result.setRemark(resultInfo.get("msg"));
         result.setRemarkTag(resultInfo.get("msg"));
         // If type is missing or unrecognised, the status is left unset and only the msg is
         // recorded.
