@@ -86,7 +86,7 @@ public class DiyCostDriverTransfer extends AbstractBillTransfer {
                             }
                             if(costObject != null  && "C".equals(costObject.getString("billstatus"))){
                                 row.set(entryField, costObject);
-                                row.set(entryField + "_id", costObject);
+                                row.set(entryField + "_id", costObject.getPkValue());
                                 continue;
                             }
                             row.set(entryField, null);

@@ -81,14 +81,14 @@ public class WorkQtyTransfer extends AbstractBillTransfer {
 						row = entryObjects.get(0);
 					}
 
-					// Only a cost object with billstatus "C" is kept; both the field and its "_id"
-					// receive the loaded object.
+					// Only a cost object with billstatus "C" is kept; the field receives the loaded
+					// object and its "_id" the object's id.
 					if ("costobject".equals(entryField)) {
 						Object costObjectId = bizBill.get(sourceField) == null ? 0L : bizBill.get(sourceField);
 						DynamicObject costObject = BusinessDataServiceHelper.loadSingleFromCache(costObjectId, EntityMetadataCache.getDataEntityType("cad_costobject"));
 						if (costObject != null && "C".equals(costObject.getString("billstatus"))) {
 							row.set(entryField, costObject);
-                            row.set(entryField + "_id",costObject);
+                            row.set(entryField + "_id",costObject.getPkValue());
 						} else {
 							row.set(entryField, null);
 						}
