@@ -212,6 +212,8 @@ public class MfgFeeAuxProdAllocService extends MfgFeeAllocBase {
             }
         } catch (Exception e) {
             logger.error("辅助生产分配失败", e);
+            result.setErrorNotification(String.format(ResManager.loadKDString("导入失败：%s。", "MfgFeeAuxProdAllocService_28",
+                    "macc-cad-business", new Object[0]), e.getMessage()));
         } finally {
             // The auxImport mutex, keyed by cost account plus "auxImport", is released on every
             // exit path, including the early returns, but only for actual data.
@@ -505,6 +507,10 @@ public class MfgFeeAuxProdAllocService extends MfgFeeAllocBase {
             }
         }catch (Exception e){
             logger.error("辅助生产分配失败",e);
+            if (allocResult.getVerifyMsgs() == null) {
+                allocResult.setVerifyMsgs(new ArrayList<>(10));
+            }
+            allocResult.getVerifyMsgs().add(e.getMessage());
         }finally {
             SimpleMutexHelper.releaseXMutex("auxAlloc", costAccountId + "auxAlloc");
             refreshProgress(ResManager.loadKDString("辅助生产分配完成。", "MfgFeeAuxProdAllocService_37",
@@ -574,6 +580,10 @@ public class MfgFeeAuxProdAllocService extends MfgFeeAllocBase {
            }
         }catch (Exception e){
             logger.error("辅助生产分配失败",e);
+            if (allocResult.getVerifyMsgs() == null) {
+                allocResult.setVerifyMsgs(new ArrayList<>(10));
+            }
+            allocResult.getVerifyMsgs().add(e.getMessage());
         }finally {
             // For plan data the mutex is left untouched here.
             if (!planData) {

@@ -680,9 +680,13 @@ public class MfgFeeInnerCostcenterAllocService extends MfgFeeAllocBase {
             }
             allocResult.setVerifyMsgs(errorMsgs);
         } catch (Exception e) {
-            // Returns the result without setting a status. The mutex is still released in the
+            // Returns the result with the error message. The mutex is still released in the
             // finally block.
             logger.error("调用成本中心间内分配失败：", e);
+            if (allocResult.getVerifyMsgs() == null) {
+                allocResult.setVerifyMsgs(new ArrayList<>(10));
+            }
+            allocResult.getVerifyMsgs().add(e.getMessage());
             return allocResult;
         } finally {
             SimpleMutexHelper.releaseXMutex("coImport", costAccountId + "coImport");

@@ -448,6 +448,10 @@ public class MfgFeeNonProdAllocService extends MfgFeeAllocBase {
             allocResult.setVerifyMsgs(errorMsgs);
         } catch (Exception e) {
             logger.error("非生产分配失败", e);
+            if (allocResult.getVerifyMsgs() == null) {
+                allocResult.setVerifyMsgs(new ArrayList<>(10));
+            }
+            allocResult.getVerifyMsgs().add(e.getMessage());
         } finally {
             // Plan data never releases this lock. The key is built from the cost account of the
             // first validated bill.
