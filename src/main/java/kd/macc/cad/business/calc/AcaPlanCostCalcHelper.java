@@ -339,7 +339,7 @@ public class AcaPlanCostCalcHelper {
                                 }
                             } else {
                                 // Rounding mode 4 is HALF_UP at price precision.
-                                entryObj.set("price", entryObj.getBigDecimal("needamount").divide(entryObj.getBigDecimal("needqty"), priceTuple.item1, 4));
+                                entryObj.set("price", entryObj.getBigDecimal("needamount").divide(entryObj.getBigDecimal("needqty"), priceTuple.item1, RoundingMode.HALF_UP));
                             }
                         }
                     }
@@ -539,7 +539,7 @@ public class AcaPlanCostCalcHelper {
             if (amount.compareTo(BigDecimal.ZERO) > 0 && qty.compareTo(BigDecimal.ZERO) != 0) {
                 needAdjDiff.set("needamount", amount);
                 // Rounding mode 4 is HALF_UP.
-                needAdjDiff.set("price", amount.divide(qty, pricePrecision, 4));
+                needAdjDiff.set("price", amount.divide(qty, pricePrecision, RoundingMode.HALF_UP));
             }
         }
     }
@@ -651,14 +651,14 @@ public class AcaPlanCostCalcHelper {
                         newQty = mainEntry.getBigDecimal("needqty").divide(qtyRate.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : qtyRate, 10, RoundingMode.HALF_UP).multiply(qty);
                         // Rounding mode 4 is HALF_UP at 10 decimals, so later amount rounding
                         // works from a precise quantity.
-                        entry.set("needqty", newQty.setScale(10, 4));
+                        entry.set("needqty", newQty.setScale(10, RoundingMode.HALF_UP));
                         entry.set("qtyrate", qty);
                     }
                 } else {
                     if(mainEntry.getBigDecimal("needqty").compareTo(BigDecimal.ZERO) < 0 || mainEntry.getBigDecimal("needqty").compareTo(BigDecimal.ZERO) > 0){
                         BigDecimal qtyRate = mainEntry.getBigDecimal("qtyrate");
                         newQty = mainEntry.getBigDecimal("needqty").divide(qtyRate.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : qtyRate, 10, RoundingMode.HALF_UP).multiply(qty);
-                        entry.set("needqty", newQty.setScale(10, 4));
+                        entry.set("needqty", newQty.setScale(10, RoundingMode.HALF_UP));
                         entry.set("qtyrate", qty);
                     }
                 }
@@ -1269,7 +1269,7 @@ public class AcaPlanCostCalcHelper {
                 // multiplied by 60. Worked example: 90 under unit 8 becomes 1.5. Other units are
                 // kept as they are.
                 if (activityUnit == 8L) {
-                    qty = qty.divide(new BigDecimal("60"), 10, 4);
+                    qty = qty.divide(new BigDecimal("60"), 10, RoundingMode.HALF_UP);
                 }
                 if (activityUnit == 10L) {
                     qty = qty.multiply(new BigDecimal("60"));

@@ -343,9 +343,9 @@ public class PlanCostCalcHelper {
                                         "PlanCostCalcHelper_10", "macc-cad-business", new Object[0]));
                                 }
                             } else {
-                                // The legacy rounding constant 4 is HALF_UP, at price precision.
+                                // Rounded HALF_UP at price precision.
                                 entryObj.set("price", entryObj.getBigDecimal("needamount")
-                                    .divide(entryObj.getBigDecimal("needqty"), priceTuple.item1, 4));
+                                    .divide(entryObj.getBigDecimal("needqty"), priceTuple.item1, RoundingMode.HALF_UP));
                             }
                         }
                     }
@@ -588,7 +588,7 @@ public class PlanCostCalcHelper {
             // precision 2.
             if (amount.compareTo(BigDecimal.ZERO) > 0 && qty.compareTo(BigDecimal.ZERO) != 0) {
                 needAdjDiff.set("needamount", amount);
-                needAdjDiff.set("price", amount.divide(qty, pricePrecision, 4));
+                needAdjDiff.set("price", amount.divide(qty, pricePrecision, RoundingMode.HALF_UP));
             }
         }
     }
@@ -723,9 +723,8 @@ public class PlanCostCalcHelper {
                         // 8 after scaling by 0.8, by-product rate 0.2 gives 8 / 0.8 × 0.2 = 2. A
                         // zero qtyrate is treated as 1.
                         newQty = mainEntry.getBigDecimal("needqty").divide(qtyRate.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : qtyRate, 10, RoundingMode.HALF_UP).multiply(qty);
-                        // Quantities are kept to 10 decimals. The legacy rounding constant 4 is
-                        // HALF_UP.
-                        entry.set("needqty", newQty.setScale(10, 4));
+                        // Quantities are kept to 10 decimals.
+                        entry.set("needqty", newQty.setScale(10, RoundingMode.HALF_UP));
                         entry.set("qtyrate", qty);
                     }
                 } else {
@@ -735,7 +734,7 @@ public class PlanCostCalcHelper {
                         //调整数量 = 主产品中分配的本工序行的数量*联产品道工序的数量/主产品中分配的总量
                         BigDecimal qtyRate = mainEntry.getBigDecimal("qtyrate");
                         newQty = mainEntry.getBigDecimal("needqty").divide(qtyRate.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : qtyRate, 10, RoundingMode.HALF_UP).multiply(qty);
-                        entry.set("needqty", newQty.setScale(10, 4));
+                        entry.set("needqty", newQty.setScale(10, RoundingMode.HALF_UP));
                         entry.set("qtyrate", qty);
                     }
                 }
@@ -1330,7 +1329,7 @@ public class PlanCostCalcHelper {
                 // Activity unit 8 is divided by 60 and unit 10 is multiplied by 60. Example: 90
                 // under unit 8 gives 1.5, and other units are kept as they are.
                 if (activityUnit == 8L) {
-                    qty = qty.divide(new BigDecimal("60"), 10, 4);
+                    qty = qty.divide(new BigDecimal("60"), 10, RoundingMode.HALF_UP);
                 }
                 if (activityUnit == 10L) {
                     qty = qty.multiply(new BigDecimal("60"));

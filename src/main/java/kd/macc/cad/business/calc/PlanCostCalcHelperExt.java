@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -553,13 +554,13 @@ public class PlanCostCalcHelperExt {
             // 因新增成本汇总行，汇总行无needamount、needqty，为了防止重复生成子元素，增加此判断
             BigDecimal needAmount = planObj.getBigDecimal("needamount");
             if(needAmount!=null && needAmount.compareTo(BigDecimal.ZERO) > 0){
-                // Per-unit figures use scale 10 with rounding mode 4, HALF_UP. With needqty 20,
+                // Per-unit figures use scale 10, rounded HALF_UP. With needqty 20,
                 // needamount 100 and planqty 10, the result is qty 2, stdprice 10 and price 5. A
                 // zero planqty, or a zero needqty (which makes qty 0 before the price division),
                 // makes divide throw ArithmeticException.
-                qty = planObj.getBigDecimal("needqty").divide(planQty, 10, 4);
-                stdPrice = needAmount.divide(planQty, 10, 4);
-                price = stdPrice.divide(qty, 10, 4);
+                qty = planObj.getBigDecimal("needqty").divide(planQty, 10, RoundingMode.HALF_UP);
+                stdPrice = needAmount.divide(planQty, 10, RoundingMode.HALF_UP);
+                price = stdPrice.divide(qty, 10, RoundingMode.HALF_UP);
 
                 if ("0".equals(calcBasis)) {
                     // 按资源

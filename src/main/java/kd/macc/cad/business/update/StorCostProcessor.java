@@ -1,6 +1,7 @@
 package kd.macc.cad.business.update;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -186,8 +187,8 @@ public class StorCostProcessor {
 					// Rounding mode 4 is HALF_UP. Each cost is rounded before the difference is
 					// taken, so the difference always equals new cost minus old cost as stored.
 					// Example: qty 1 at price 0.125 with precision 2 gives 0.13.
-					BigDecimal acctnewcost = qty.multiply(newprice).setScale(amtprecision, 4);
-					BigDecimal acctoldcost = qty.multiply(oldprice).setScale(amtprecision,4);
+					BigDecimal acctnewcost = qty.multiply(newprice).setScale(amtprecision, RoundingMode.HALF_UP);
+					BigDecimal acctoldcost = qty.multiply(oldprice).setScale(amtprecision,RoundingMode.HALF_UP);
 					storageDataEntity.set("acctnewcost", acctnewcost);
 					storageDataEntity.set("acctoldcost", acctoldcost);
 					storageDataEntity.set("acctdiffcost", acctnewcost.subtract(acctoldcost));
@@ -229,8 +230,8 @@ public class StorCostProcessor {
 					storageDataEntity.set("storoldprice", oldprice);
 					// 设置单据数量到表体数量
 					storageDataEntity.set("qty", qty);
-					BigDecimal newcost = qty.multiply(newprice).setScale(amtprecision,4);
-					BigDecimal oldcost = qty.multiply(oldprice).setScale(amtprecision,4);
+					BigDecimal newcost = qty.multiply(newprice).setScale(amtprecision,RoundingMode.HALF_UP);
+					BigDecimal oldcost = qty.multiply(oldprice).setScale(amtprecision,RoundingMode.HALF_UP);
 					storageDataEntity.set("newcost", newcost);
 					storageDataEntity.set("oldcost", oldcost);
 					storageDataEntity.set("diffcost", newcost.subtract(oldcost));
