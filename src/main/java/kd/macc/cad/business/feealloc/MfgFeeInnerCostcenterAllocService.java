@@ -673,7 +673,7 @@ public class MfgFeeInnerCostcenterAllocService extends MfgFeeAllocBase {
                 }
             } else if (!CadEmptyUtils.isEmpty(cols)) {
                 allocResult.setAllocStatus(AllocResultEnum.Failure.getResult());
-                costAccountId = ((DynamicObject) cols.get(0)).getLong("costaccount");
+                costAccountId = cols.get(0).getLong("costaccount");
             }
             if (!CadEmptyUtils.isEmpty(errorMsgs)) {
                 allocResult.setAllocStatus(AllocResultEnum.Failure.getResult());

@@ -343,7 +343,7 @@ public class PurchasePriceForPurPrices extends AbstractPurchasePrice implements 
 					
 					Supplier supplier = new Supplier();
 					supplier.setSupplierId(entry.getDynamicObject("supplier").getLong("id"));
-					supplier.setQuoaratio((BigDecimal)entry.getBigDecimal("quotaratio"));
+					supplier.setQuoaratio(entry.getBigDecimal("quotaratio"));
 					supplier.setUnitPrice(unitPrice.setScale(priceprecision, RoundingMode.HALF_UP));
 					supplier.setManualPrice(manualPrice);
 					Map<String, Object> extFieldMap = supplier.getExtFieldMap();

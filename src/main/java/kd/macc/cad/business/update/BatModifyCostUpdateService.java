@@ -711,7 +711,7 @@ public class BatModifyCostUpdateService {
         CostUpdateEstablishedHelper.doCalcByPurPrices("cad_purprices",srcIds);
         // In this path the purchase-price calc runs only after a successful save. A failed save
         // throws before the prices are touched.
-        Long updateBillId = (Long) updateBill.getLong("id");
+        Long updateBillId = updateBill.getLong("id");
         if(!isUpdateWizard){
             UpdateParam updateParam = new UpdateParam();
             updateParam.setRc(RequestContext.get());
@@ -845,7 +845,7 @@ public class BatModifyCostUpdateService {
         }
         //执行采购币转综合本币
         CostUpdateEstablishedHelper.doCalcByPurPrices("cad_purprices",srcIds);
-        Long updateBillId = (Long) updateBill.getLong("id");
+        Long updateBillId = updateBill.getLong("id");
         if(!isUpdateWizard){
             UpdateParam updateParam = new UpdateParam();
             updateParam.setRc(RequestContext.get());
@@ -983,7 +983,7 @@ public class BatModifyCostUpdateService {
         }
         //执行采购币转综合本币
         CostUpdateEstablishedHelper.doCalcByPurPrices("cad_purprices",srcIds);
-        Long updateBillId = (Long) updateBill.getLong("id");
+        Long updateBillId = updateBill.getLong("id");
         if(!isUpdateWizard){
             UpdateParam updateParam = new UpdateParam();
             updateParam.setRc(RequestContext.get());
@@ -1202,7 +1202,7 @@ public class BatModifyCostUpdateService {
             logger.info("物料成本信息更新，更新申请单保存失败。失败详情：{}",OperationResultHelper.errorMsgHandle(operateResult));
             throw new KDBizException(OperationResultHelper.errorMsgHandle(operateResult));
         }
-        Long updateBillId = (Long) updateBill.getLong("id");
+        Long updateBillId = updateBill.getLong("id");
         if(!isUpdateWizard){
             UpdateParam updateParam = new UpdateParam();
             updateParam.setRc(RequestContext.get());
@@ -1330,7 +1330,7 @@ public class BatModifyCostUpdateService {
             logger.info("物料成本信息更新，更新申请单保存失败。失败详情：{}",OperationResultHelper.errorMsgHandle(operateResult));
             throw new KDBizException(OperationResultHelper.errorMsgHandle(operateResult));
         }
-        Long updateBillId = (Long) updateBill.getLong("id");
+        Long updateBillId = updateBill.getLong("id");
         if(!isUpdateWizard){
             UpdateParam updateParam = new UpdateParam();
             updateParam.setRc(RequestContext.get());
@@ -1461,7 +1461,7 @@ public class BatModifyCostUpdateService {
             logger.info("物料成本信息更新，更新申请单保存失败。失败详情：{}",OperationResultHelper.errorMsgHandle(operateResult));
             throw new KDBizException(OperationResultHelper.errorMsgHandle(operateResult));
         }
-        Long updateBillId = (Long) updateBill.getLong("id");
+        Long updateBillId = updateBill.getLong("id");
         if(!isUpdateWizard){
             UpdateParam updateParam = new UpdateParam();
             updateParam.setRc(RequestContext.get());

@@ -536,7 +536,7 @@ public class CostConfigService {
                 if (splitCostCenter.contains("workcenter") && srcCostCenterSourceData!=null) {
                     // With no date field configured, the current time picks the effective cost
                     // center.
-                    Date bizDate = CadEmptyUtils.isEmpty(sourceDateFiled) ? new Date() : (Date) bizBill.getDate(sourceDateFiled);
+                    Date bizDate = CadEmptyUtils.isEmpty(sourceDateFiled) ? new Date() : bizBill.getDate(sourceDateFiled);
                     List<DynamicObject> costCenterSourceList = costCenterSourceDataMap.get("mpdm_workcentre@"+srcCostCenterSourceData);
                     costCenter = getCostCenterBySrcBillDate(bizDate, costCenterSourceList);
                 }
@@ -582,7 +582,7 @@ public class CostConfigService {
         // With no source type set for this field, the keys are tried in a fixed order: work
         // centre, then admin org, then org. Each key is "type@" plus the field value as text.
         if (CadEmptyUtils.isEmpty(costCenterTypeAndSourceFieldMap) || !costCenterTypeAndSourceFieldMap.containsKey(costCenterField)) {
-            Date bizDate = CadEmptyUtils.isEmpty(sourceDateFiled) ? new Date() : (Date) bizBill.getDate(sourceDateFiled);
+            Date bizDate = CadEmptyUtils.isEmpty(sourceDateFiled) ? new Date() : bizBill.getDate(sourceDateFiled);
             List<DynamicObject> costCenterSourceList = costCenterSourceDataMap.get("mpdm_workcentre@"+srcCostCenterSourceData);
             costCenter = getCostCenterBySrcBillDate(bizDate, costCenterSourceList);
             if (costCenter == null){
@@ -595,7 +595,7 @@ public class CostConfigService {
             }
         } else {
             String srcType = costCenterTypeAndSourceFieldMap.get(costCenterField);
-            Date bizDate = CadEmptyUtils.isEmpty(sourceDateFiled) ? new Date() : (Date) bizBill.getDate(sourceDateFiled);
+            Date bizDate = CadEmptyUtils.isEmpty(sourceDateFiled) ? new Date() : bizBill.getDate(sourceDateFiled);
             // With a configured type, only that one "type@value" key is looked up, with no
             // fallback.
             List<DynamicObject> costCenterSourceList = costCenterSourceDataMap.get(srcType+"@"+srcCostCenterSourceData);

@@ -74,7 +74,7 @@ public class DiyCostDriverTransfer extends AbstractBillTransfer {
                         if (CadEmptyUtils.isEmpty(entryObjects)) {
                             row = entryObjects.addNew();
                         } else {
-                            row = (DynamicObject) entryObjects.get(0);
+                            row = entryObjects.get(0);
                         }
                         // Any other status, or a missing source value, leaves the field empty
                         // instead of failing the bill.
@@ -186,7 +186,7 @@ public class DiyCostDriverTransfer extends AbstractBillTransfer {
                         if (CadEmptyUtils.isEmpty(entryObjects)) {
                             row = entryObjects.addNew();
                         } else {
-                            row = (DynamicObject) entryObjects.get(0);
+                            row = entryObjects.get(0);
                         }
                         row.set(entryField, value);
                     } else {
@@ -209,7 +209,7 @@ public class DiyCostDriverTransfer extends AbstractBillTransfer {
                         if (CadEmptyUtils.isEmpty(entryObjects)) {
                             row = entryObjects.addNew();
                         } else {
-                            row = (DynamicObject) entryObjects.get(0);
+                            row = entryObjects.get(0);
                         }
                         // A beneficiary cost center is reloaded from bos_costcenter by the stored
                         // id. When no fixed value is stored, it is set to null.
