@@ -21,7 +21,7 @@ import kd.macc.cad.common.check.SingleCalcCheckContext;
 
 import net.sf.json.JSONObject;
 
-/** CHK-1 .. CHK-10: each check on a scope with two faults and on a clean one, plus the rules they rest on. */
+/** Each check on a scope with two faults and on a clean one, plus the rules they rest on. */
 class CalcCheckActionsTest {
 
     private static CalcCheckContext ctx(long costAccountId, long periodId) {

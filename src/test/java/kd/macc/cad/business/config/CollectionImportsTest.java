@@ -32,7 +32,7 @@ import kd.macc.cad.servicehelper.MatUseServiceHelper;
 import kd.macc.cad.servicehelper.PlannedOutputServiceHelper;
 import kd.macc.cad.servicehelper.ResourceUseServiceHelper;
 
-/** COL-2 .. COL-8 and SET-5 for the six import tasks */
+/** The collection imports, and the six import tasks as settlement steps */
 class CollectionImportsTest {
     private static final List<Long> CCS = Arrays.asList(301L, 302L);
 
@@ -62,7 +62,7 @@ class CollectionImportsTest {
         assertEquals(CCS, column(target, "costcenter"));
     }
 
-    /** COL-8: the remaining targets through the routine; aca_matalloc for both apps. */
+    /** The remaining targets through the routine; aca_matalloc for both apps. */
     @ParameterizedTest
     @CsvSource({"cad_planfeebill,sca", "cad_planresource,sca", "sca_workqtycollec,sca", "cad_processstructure,sca",
             "eca_workhoursfee,eca", "aca_matalloc,eca", "aca_matalloc,aca"})
@@ -99,7 +99,7 @@ class CollectionImportsTest {
         assertTrue(Store.rows("eca_workhoursfee").isEmpty());
     }
 
-    /** COL-6: a voucher and a payable bill; the payable row bought for an order entry gets its cost object. */
+    /** A voucher and a payable bill; the payable row bought for an order entry gets its cost object. */
     @Test
     void feesFromVoucherAndPayable() {
         Store.loadSeedFile("collection/mfgfee.json");
@@ -165,7 +165,7 @@ class CollectionImportsTest {
         return JSON.toJSONString(Store.rows("cad_settlereport"));
     }
 
-    /** SET-5: the six import tasks as settlement steps. */
+    /** The six import tasks as settlement steps. */
     @Test
     void importTasksAsSettlementSteps() {
         String report = settle("collection/imports.json", "1712 1713 1714 1715 1716");

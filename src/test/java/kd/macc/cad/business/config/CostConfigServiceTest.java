@@ -26,7 +26,7 @@ import kd.macc.cad.business.config.engine.CollConifgContext;
 import kd.macc.cad.business.config.service.CostConfigService;
 import kd.macc.cad.common.helper.ImportServiceHelper;
 
-/** CFG-1 .. CFG-7 */
+/** The collection config service: copy, delete, references, formulas, cost-center mapping and plugins */
 class CostConfigServiceTest {
 
     @BeforeEach

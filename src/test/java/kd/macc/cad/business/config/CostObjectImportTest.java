@@ -22,7 +22,7 @@ import kd.macc.cad.business.settle.model.SettleScheme;
 import kd.macc.cad.common.dto.CollectReport;
 import kd.macc.cad.servicehelper.CostObjectServiceHelper;
 
-/** COL-1, SET-5 (CostobjectSysImportTask), CFG-8 */
+/** The cost object import, its settlement step (CostobjectSysImportTask) and its generation for a collection report */
 class CostObjectImportTest {
     private static final List<Long> CCS = Arrays.asList(301L, 302L);
 
@@ -75,7 +75,7 @@ class CostObjectImportTest {
         assertTrue(JSON.toJSONString(Store.rows("cad_settlereport")).contains("\"substatus\":\"50\""));
     }
 
-    /** CFG-8: the caller's report gets the count, or the missing scheme. */
+    /** The caller's report gets the count, or the missing scheme. */
     @Test
     void generateCostObjectReports() {
         CostObjectService.generateCostObject(100L, 500L, CCS, null, null, "sca", new CollectReport());

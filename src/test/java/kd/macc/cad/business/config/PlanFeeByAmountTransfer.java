@@ -8,7 +8,7 @@ import kd.macc.cad.business.config.plugin.ITargetBillTransfer;
 import kd.macc.cad.business.config.plugin.ITargetBillTransferForEca;
 import kd.macc.cad.business.config.service.CostConfigService;
 
-/** A config owner's plugin (CFG-7): a planned fee bill whose amount is the config's formula, tagged with the plugin. */
+/** A config owner's plugin: a planned fee bill whose amount is the config's formula, tagged with the plugin. */
 public class PlanFeeByAmountTransfer implements ITargetBillTransfer, ITargetBillTransferForEca {
 
     @Override

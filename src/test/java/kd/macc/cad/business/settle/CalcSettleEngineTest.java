@@ -47,7 +47,7 @@ class CalcSettleEngineTest {
         return report.getDynamicObjectCollection("entryentity").get(entry).getDynamicObjectCollection("subentryentity").get(0);
     }
 
-    /** SET-1, SET-4, SET-5: thread ("0"), scheduled job ("1") and event ("2") routes run every task to its end. */
+    /** Thread ("0"), scheduled job ("1") and event ("2") routes run every task to its end. */
     @ParameterizedTest
     @ValueSource(strings = {"0", "1", "2"})
     void startSettleRunsTasksOnEachRoute(String strategy) {
@@ -75,7 +75,7 @@ class CalcSettleEngineTest {
         assertEquals("10", task(r2, 1).getString("substatus"));
     }
 
-    /** SET-2, SET-3: confirm the waiting task, rerun the failed one, abort; running books before and after. */
+    /** Confirm the waiting task, rerun the failed one, abort; running books before and after. */
     @Test
     void dispatchTaskConfirmsRerunsAndAborts() {
         Store.loadSeedFile("settle/drive.json");
