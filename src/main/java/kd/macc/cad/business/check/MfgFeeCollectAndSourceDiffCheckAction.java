@@ -140,57 +140,53 @@ public class MfgFeeCollectAndSourceDiffCheckAction extends AbstractSingleCalcChe
         for (Map.Entry<String, BigDecimal> mfg : mfgMap.entrySet()) {
             String mfgKey = mfg.getKey();
             BigDecimal mfgValue = mfg.getValue();
-            // When the rebuilt side yielded no amounts at all, collected bills are not reported in
-            // this pass.
-            if (!CadEmptyUtils.isEmpty(resMap)) {
-                BigDecimal resValue = resMap.get(mfgKey);
-                // compareTo ignores scale, so 100.0 and 100.00 match. A key missing from the
-                // source side passes only if its collected total is zero.
-                if ((resValue != null && mfgValue.compareTo(resValue) == 0) ||
-                        (resValue == null && mfgValue.compareTo(BigDecimal.ZERO) == 0)) {
-                    continue;
-                }
-                MfgDyo mfgDyo = mfgDyoMap.get(mfgKey);
-                String costCenterNumber = mfgDyo.getCcNumber();
-                String expenseItemNumber = mfgDyo.getExpNumber();
-                String expenseItemName = mfgDyo.getExpName();
-                String tipKey = costCenterNumber + "@" + expenseItemNumber;
-                // Only one message is given per cost center number and expense item number, even
-                // when several periods or source types differ for that pair.
-                if (tipSet.contains(tipKey)) {
-                    continue;
-                }
-                tipSet.add(tipKey);
-                logger.info("归集费用与源单存在差异：mfgKey：{}，mfgValue：{}，resValue：{}", mfgKey, mfgValue, resValue);
-                CalcCheckDetailResultInfo info = new CalcCheckDetailResultInfo();
-                info.setCostCenter(mfgDyo.getCcId());
-                // For "sca" the message also lists collected and source bill numbers; otherwise it
-                // names only the expense item.
-                if ("sca".equals(context.getAppNum())) {
-                    String detailDesc =
-                            ResManager.loadKDString("费用项目“编码：%1$s，名称：%2$s”归集的费用与源单数据存在差异，归集单单号：%3$s、源单单号：%4$s。",
-                                    "MfgFeeCollectAndSourceDiffCheckAction_3", "macc-cad-business");
-                    StringBuilder resBd = resBillBdMap.get(mfgKey);
-                    String sourceNum = "";
-                    if (resBd != null) {
-
-                        sourceNum = resBd.toString();
-                    }
-                    String mfgNum = "";
-                    StringBuilder mfgBd = mfgBillBdMap.get(mfgKey);
-                    if (mfgBd != null) {
-
-                        mfgNum = mfgBd.toString();
-                    }
-                    info.setCheckDetailResultNotCut(String.format(detailDesc, expenseItemNumber, expenseItemName, mfgNum, sourceNum));
-                } else {
-                    String detailDesc =
-                            ResManager.loadKDString("费用项目“编码：%1$s，名称：%2$s”归集的费用与源单数据存在差异。",
-                                    "MfgFeeCollectAndSourceDiffCheckAction_4", "macc-cad-business");
-                    info.setCheckDetailResultNotCut(String.format(detailDesc, expenseItemNumber, expenseItemName));
-                }
-                this.getSingleCheckContext().getCheckDetailResult().add(info);
+            BigDecimal resValue = resMap.get(mfgKey);
+            // compareTo ignores scale, so 100.0 and 100.00 match. A key missing from the
+            // source side passes only if its collected total is zero.
+            if ((resValue != null && mfgValue.compareTo(resValue) == 0) ||
+                    (resValue == null && mfgValue.compareTo(BigDecimal.ZERO) == 0)) {
+                continue;
             }
+            MfgDyo mfgDyo = mfgDyoMap.get(mfgKey);
+            String costCenterNumber = mfgDyo.getCcNumber();
+            String expenseItemNumber = mfgDyo.getExpNumber();
+            String expenseItemName = mfgDyo.getExpName();
+            String tipKey = costCenterNumber + "@" + expenseItemNumber;
+            // Only one message is given per cost center number and expense item number, even
+            // when several periods or source types differ for that pair.
+            if (tipSet.contains(tipKey)) {
+                continue;
+            }
+            tipSet.add(tipKey);
+            logger.info("归集费用与源单存在差异：mfgKey：{}，mfgValue：{}，resValue：{}", mfgKey, mfgValue, resValue);
+            CalcCheckDetailResultInfo info = new CalcCheckDetailResultInfo();
+            info.setCostCenter(mfgDyo.getCcId());
+            // For "sca" the message also lists collected and source bill numbers; otherwise it
+            // names only the expense item.
+            if ("sca".equals(context.getAppNum())) {
+                String detailDesc =
+                        ResManager.loadKDString("费用项目“编码：%1$s，名称：%2$s”归集的费用与源单数据存在差异，归集单单号：%3$s、源单单号：%4$s。",
+                                "MfgFeeCollectAndSourceDiffCheckAction_3", "macc-cad-business");
+                StringBuilder resBd = resBillBdMap.get(mfgKey);
+                String sourceNum = "";
+                if (resBd != null) {
+
+                    sourceNum = resBd.toString();
+                }
+                String mfgNum = "";
+                StringBuilder mfgBd = mfgBillBdMap.get(mfgKey);
+                if (mfgBd != null) {
+
+                    mfgNum = mfgBd.toString();
+                }
+                info.setCheckDetailResultNotCut(String.format(detailDesc, expenseItemNumber, expenseItemName, mfgNum, sourceNum));
+            } else {
+                String detailDesc =
+                        ResManager.loadKDString("费用项目“编码：%1$s，名称：%2$s”归集的费用与源单数据存在差异。",
+                                "MfgFeeCollectAndSourceDiffCheckAction_4", "macc-cad-business");
+                info.setCheckDetailResultNotCut(String.format(detailDesc, expenseItemNumber, expenseItemName));
+            }
+            this.getSingleCheckContext().getCheckDetailResult().add(info);
 
         }
         // Second pass: source groups for which no collected bill exists.

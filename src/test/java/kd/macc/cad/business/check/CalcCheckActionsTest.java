@@ -115,6 +115,12 @@ class CalcCheckActionsTest {
         assertFalse(single.isPass());
         assertEquals(7, Store.rows("cad_mfgfeebill").size());
         assertClean(run("mfgfee.json", new MfgFeeCollectAndSourceDiffCheckAction(), ctx(501, 601)));
+        // sources gone: the collected groups no longer match anything
+        Store.rows("gl_voucher").clear();
+        Store.rows("ap_finapbill").clear();
+        SingleCalcCheckContext noSource = new MfgFeeCollectAndSourceDiffCheckAction().check(ctx(501, 601));
+        assertFalse(noSource.isPass());
+        assertEquals(4, noSource.getCheckDetailResult().size());
     }
 
     @Test
