@@ -99,6 +99,25 @@ class CollectionImportsTest {
         assertTrue(Store.rows("eca_workhoursfee").isEmpty());
     }
 
+    /** aca, old user: a constant cost center outside the run's range drops the planned output; one inside is kept. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void oldUserConstantCostCenterInRange() {
+        for (long costCenter : new long[]{303L, 302L}) {
+            Store.loadSeedFile("collection/imports.json");
+            Store.put("cad_bgparam", new HashMap<>(Map.of("id", 2L, "key", "isOldUserForSysParamBizRange", "value", "true")));
+            Store.put("cad_sysparam", new HashMap<>(Map.of("id", 1L, "org", 100L, "appnum", "aca", "plancollectrange", "pom_mftorder")));
+            Store.put("cad_costconfigplan", new HashMap<>(Map.of("id", 933L, "org", 100L, "costbill", "cad_plannedoutputbill",
+                    "appnum", "aca", "configinfoentity", new ArrayList<>(List.of(new HashMap<>(Map.of("seq", 1, "costconfig", 821L)))))));
+            Store.put("bos_costcenter", new HashMap<>(Map.of("id", 303L, "number", "CC3", "accountorg", 100L, "orgduty", 4)));
+            Store.row("cad_costcollectconfig", 821L).put("appnum", "aca");
+            ((List<Map<String, Object>>) Store.row("cad_costcollectconfig", 821L).get("fieldmapentity")).get(0)
+                    .putAll(Map.of("sourcefield", "", "selectvalue", "2", "sourcedata", costCenter));
+            Map<String, String> ret = PlannedOutputServiceHelper.importPlannedOut(100L, 500L, CCS, null, null, "aca", null);
+            assertEquals(costCenter == 303L ? "0" : "2", ret.get("successQty"), ret.get("msg"));
+        }
+    }
+
     /** A voucher and a payable bill; the payable row bought for an order entry gets its cost object. */
     @Test
     void feesFromVoucherAndPayable() {

@@ -170,20 +170,20 @@ public class PlanOutPutTransfer extends AbstractBillTransfer{
                     break;
                 case "2": // 常量
                     if ("costcenter".equals(costField)) {
+                        Map<String, List<Long>> billRangeMap = context.getBillRangeMap();
+                        Boolean isOldUser = context.isOldUser();
+                        //老用户根据新用户的逻辑
+                        if("aca".equals(context.getParam().getAppnum())&&isOldUser) {
+                            List<Long> ccsIds = billRangeMap.get(sourceBillEntity);
+                            long costCenterId = field.getLong("sourcedata_id");
+                            if (field.get("sourcedata")!=null&&(!ccsIds.contains(costCenterId))) {
+                                logger.info("成本中心ID：{}，不归集源单类型为{}的单据", costCenterId, sourceBillEntity);
+                                return;
+                            }
+                        }
                         plannedOutPut.set(costField, field.get("sourcedata"));
                     } else {
                         if ("costobject".equals(costField)) {
-                            Map<String, List<Long>> billRangeMap = context.getBillRangeMap();
-                            Boolean isOldUser = context.isOldUser();
-                            //老用户根据新用户的逻辑
-                            if("aca".equals(context.getParam().getAppnum())&&isOldUser) {
-                                List<Long> ccsIds = billRangeMap.get(sourceBillEntity);
-                                long costCenterId = field.getLong("sourcedata_id");
-                                if (field.get("sourcedata")!=null&&(!ccsIds.contains(costCenterId))) {
-                                    logger.info("成本中心ID：{}，不归集源单类型为{}的单据", costCenterId, sourceBillEntity);
-                                    return;
-                                }
-                            }
                             plannedOutPut.set(costField, field.get("sourcedata"));
                         } else {
                             if(dataEntityType.findProperty(costField) instanceof BasedataProp) {
