@@ -36,20 +36,21 @@ public class StdCalculateHelper {
     /** Ids of the in-house resource rates the scheme picks for these resources at this date (one per resource). */
     public static Collection<Long> getInResourcObjIds(Long costType, Long priceRuleSchemeId, Date date, Collection<?> resourceIds,
         Map<String, Object> extParam) {
-        return pick("cad_resourcerate", "resource", "resource", resourceIds, costType, priceRuleSchemeId, PRICE_IN_RESOURCE, date);
+        return pick("cad_resourcerate", "resource", "resource", resourceIds, costType, priceRuleSchemeId, PRICE_IN_RESOURCE, date, null);
     }
 
     /** Ids of the outsourced resource prices the scheme picks for these routes (one per route, resource and sub-element). */
     public static Collection<Long> getOutResourcObjIds(Long costType, Long priceRuleSchemeId, Date date, Collection<?> routeIds,
         Map<String, Object> extParam) {
-        return pick("cad_resourceout", "route", "route,resource,subelement", routeIds, costType, priceRuleSchemeId, PRICE_OUT_RESOURCE, date);
+        return pick("cad_resourceout", "route", "route,resource,subelement", routeIds, costType, priceRuleSchemeId, PRICE_OUT_RESOURCE, date,
+            null);
     }
 
-    /** Ids of the outsourcing fees the scheme picks (one per material and keycol); no materials means all. */
+    /** Ids of the outsourcing fees the scheme picks (one per material and keycol); no materials means all, supplier 0 any supplier. */
     public static Collection<Long> getOutPriceObjIds(Long costType, long supplierId, Collection<Long> materialIds, Long priceRuleSchemeId,
         Date date) {
         return pick("cad_outsourceprice", materialIds == null ? null : "material", "material,keycol", materialIds, costType,
-            priceRuleSchemeId, PRICE_OUT_SOURCE, date);
+            priceRuleSchemeId, PRICE_OUT_SOURCE, date, supplierId == 0L ? null : new QFilter("supplier", "=", supplierId));
     }
 
     /**
@@ -59,7 +60,7 @@ public class StdCalculateHelper {
      * the date wins, and within it the latest effective date.
      */
     private static Collection<Long> pick(String entity, String inField, String keyFields, Collection<?> inValues, Long costType,
-        Long schemeId, String priceType, Date date) {
+        Long schemeId, String priceType, Date date, QFilter extFilter) {
         Set<Long> ids = new LinkedHashSet<>(16);
         if (inField != null && (inValues == null || inValues.isEmpty())) {
             return ids;
@@ -72,6 +73,9 @@ public class StdCalculateHelper {
             filter.and("expdate", ">", date);
             if (inField != null) {
                 filter.and(inField, "in", inValues);
+            }
+            if (extFilter != null) {
+                filter.and(extFilter);
             }
             DynamicObjectCollection rows = QueryServiceHelper.query(entity, "id," + keyFields, new QFilter[] {filter}, "effectdate desc");
             for (DynamicObject row : rows) {
